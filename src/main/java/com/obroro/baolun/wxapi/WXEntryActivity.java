@@ -1,0 +1,10 @@
+package com.obroro.baolun.wxapi;
+
+import com.umeng.weixin.callback.WXCallbackActivity;
+
+/**
+ * All WeChat callback handling is inherited from WXCallbackActivity.
+ */
+public class WXEntryActivity extends WXCallbackActivity {
+
+}
