@@ -1199,13 +1199,16 @@ public class ApiHelper {
      * @param message
      * @param apiCallback
      */
-    public void finishOrder(String p1_UserId,String p2_LogId,String p3_BikeNum,HttpUIDelegate httpUIDelegate,String message,ApiCallback<BaseDTOModel> apiCallback){
+    public void finishOrder(String p1_UserId,String p2_LogId,String p3_BikeNum,String p4_Battery,String p5_Lat,String p6_Lng,HttpUIDelegate httpUIDelegate,String message,ApiCallback<BaseDTOModel> apiCallback){
         HttpRequestParams params=new HttpRequestParams();
         Log.d("Debug",lotPath+"结束蓝牙订单");
         Log.i("mtag",p1_UserId+"  "+p2_LogId+"  "+p3_BikeNum);
         params.put("p2_LogId",p2_LogId);
         params.put("p3_BikeNum",p3_BikeNum);
         params.put("p1_UserId",p1_UserId);
+        params.put("p4_Battery",p4_Battery);
+        params.put("p5_Lat",p5_Lat);
+        params.put("p6_Lng",p6_Lng);
         post("/home/Lock/upLogByClose.html",params,httpUIDelegate,message,true,BaseDTOModel.class,apiCallback);
     }
 

@@ -1350,6 +1350,7 @@ public class LockingActivity extends BaseBackActivity {
 
     private byte[] paswd = null;
     private byte[] key = null;
+    private String mac = null;
 
     private boolean isDelingUnlocking = false;//是否在蓝牙开锁过程中
     private Boolean unlockstate = null;

@@ -568,7 +568,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                     }
                 }
             } else if (decryptString.startsWith("0202")) {
-                if (!decryptString.startsWith("020201ff")) {
+                if (!decryptString.startsWith("020201FF")) {
                     if (decrypt != null) {
                         // decrypt[3] is a signed byte, so values above 0x7F become negative; for
                         // example 0x9C is sent as "-100".

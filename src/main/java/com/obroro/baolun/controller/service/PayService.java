@@ -153,6 +153,7 @@ public class PayService extends IntentService {
         }
         Log.i("mTag", "handleActionWeChat: order info " + param1);
         orderNo = param2;
+        ACache.get(this).put("wx_order_no", param2);
         param1 = param1.replaceAll("\\'", "\'");
         WXPayModel wxPay = JSON.parseObject(param1, WXPayModel.class);
 

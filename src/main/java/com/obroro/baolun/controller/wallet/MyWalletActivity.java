@@ -15,6 +15,7 @@ import com.obroro.baolun.http.ApiCallback;
 import com.obroro.baolun.http.HttpUIDelegate;
 import com.obroro.baolun.http.core.HttpResponse;
 import com.obroro.baolun.model.BaseDTOModel;
+import com.obroro.baolun.model.MyCouponModel;
 import com.obroro.baolun.model.RidingModel;
 import com.obroro.baolun.model.UserInfoModel;
 import com.obroro.baolun.model.UserStatusModel;
@@ -101,6 +102,18 @@ public class MyWalletActivity extends BaseActivity {
     }
 
     private void getMyCoupon() {
+        apiHelper.myCoupon(userId, 1, getHttpUIDelegate(), "", new ApiCallback<MyCouponModel>() {
+            @Override
+            protected void onApiCallback(HttpResponse response, MyCouponModel data) {
+                super.onApiCallback(response, data);
+                if (response.isSuccessful() && data != null && "10000".equals(data.code)) {
+                    String couponSize = String.valueOf(data.getData().getR2_Count());
+                    mACache.put("coupon_size", couponSize);
+                    mCouponCount.setText(couponSize);
+                    mCouponCount.append("张");
+                }
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.obroro.baolun.model;
+
+/** Answer of its ApiHelper call; only code and codeMsg are read. */
+public class EarningsDetailModel extends BaseDTOModel {
+}
