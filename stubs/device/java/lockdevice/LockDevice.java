@@ -86,9 +86,14 @@ public final class LockDevice {
         LOCKS.put(mac, new LockDevice(mac, key, password, battery));
     }
 
-    /** Closes the lock by hand (mac null: the only lock) and tells a connected app; false if there is no such lock or it was not open. */
+    /** Closes the lock by hand (mac null: the one open lock) and tells a connected app; false if there is no such lock or it was not open. */
     public static boolean closeByHand(String mac, int battery) {
-        LockDevice lock = mac != null ? LOCKS.get(mac) : LOCKS.size() == 1 ? LOCKS.values().iterator().next() : null;
+        LockDevice lock = null;
+        for (LockDevice l : LOCKS.values()) {
+            if (mac != null ? !l.mac.equals(mac) : !l.open) continue;
+            if (lock != null) return false; // two open locks: the caller must say which
+            lock = l;
+        }
         if (lock == null || !lock.open) return false;
         lock.open = false;
         lock.battery = battery;

@@ -170,7 +170,7 @@ public class DepositActivity extends BaseBackActivity {
                             if (!TextUtils.isEmpty(foregift)){
                                 intent2.putExtra("foregift",foregift);
                             }
-                            setResult(Activity.RESULT_OK,intent2);
+                            DepositActivity.this.setResult(Activity.RESULT_OK,intent2);
                             finish();
                         }
 
@@ -201,7 +201,7 @@ public class DepositActivity extends BaseBackActivity {
                             if (!TextUtils.isEmpty(foregift)){
                                 intent2.putExtra("foregift",foregift);
                             }
-                            setResult(Activity.RESULT_OK,intent2);
+                            DepositActivity.this.setResult(Activity.RESULT_OK,intent2);
                             finish();
                         }
 
