@@ -68,6 +68,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,16 +81,26 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.Services.class, LockDevice.ShadowLockGatt.class, LockDevice.ShadowLockScanner.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {Phone.Services.class, LockDevice.ShadowLockGatt.class, LockDevice.ShadowLockScanner.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     /** One screen of the task: an activity of the app, or an activity outside it (controller null). */
     static final class Screen {
         ActivityController<? extends Activity> c; Activity a; Intent intent; int requestCode; Screen requester;
-        boolean stopped; int resultCode = Activity.RESULT_CANCELED; Intent result;
-        String name() { return a != null ? a.getClass().getSimpleName() : "outside the app: " + intent; }
+        boolean stopped;
+        String name() {
+            if (a != null) return a.getClass().getSimpleName();
+            if (PERMISSIONS.equals(intent.getAction())) return "system: permission request " + Arrays.toString(intent.getStringArrayExtra(NAMES));
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) return "system: turn Bluetooth on?";
+            return "outside the app: " + intent;
+        }
+        boolean asks() { return a == null && name().startsWith("system"); }
     }
+
+    static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public StubServer server;
     protected Application app;
@@ -107,7 +118,6 @@ public class Phone {
         services.clear();
         bindings.clear();
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         addLocks();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -310,8 +320,11 @@ public class Phone {
         if (s.c != null && !s.stopped) s.c.pause();
         Screen t = wasTop ? top() : null;
         if (t != null && t.c != null && t.stopped) t.c.restart();
-        if (s.requestCode >= 0 && s.requester != null && stack.contains(s.requester) && s.requester.a != null)
-            shadowOf(s.requester.a).callOnActivityResult(s.requestCode, resultCode, result);
+        if (s.requestCode >= 0 && s.requester != null && stack.contains(s.requester) && s.requester.a != null) {
+            if (s.a == null && PERMISSIONS.equals(s.intent.getAction()))
+                shadowOf(s.requester.a).internalCallDispatchActivityResult("@android:requestPermissions:", s.requestCode, resultCode, result);
+            else shadowOf(s.requester.a).callOnActivityResult(s.requestCode, resultCode, result);
+        }
         if (t != null && t.c != null) {
             t.c.resume().topActivityResumed(true);
             t.stopped = false;
@@ -407,6 +420,7 @@ public class Phone {
     }
 
     protected void tap(String id) {
+        if (top() != null && top().asks() && (id.equals("allow") || id.equals("deny"))) { answer(top(), id.equals("allow")); return; }
         View v = view(id);
         if (!v.isEnabled()) { print(id + " is not enabled"); return; }
         if (id.contains("/") && v.getParent() instanceof AdapterView) {
@@ -436,6 +450,7 @@ public class Phone {
         StringBuilder sb = new StringBuilder();
         Dialog d = dialog();
         sb.append(d != null ? "dialog " + d.getClass().getName() + " over " : "").append(topName());
+        if (top() != null && top().asks()) sb.append("\n  allow Button\n  deny Button");
         for (Map.Entry<String, View> e : views(root()).entrySet()) {
             View v = e.getValue();
             sb.append("\n  ").append(e.getKey()).append(' ').append(v.getClass().getSimpleName());
@@ -506,10 +521,23 @@ public class Phone {
 
     protected void bluetooth(boolean on) {
         LockDevice.setAdapterEnabled(on);
-        Screen top = top();
-        // the system's "turn Bluetooth on?" screen is answered when Bluetooth comes on
-        if (on && top != null && top.a == null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(top.intent.getAction()))
-            close(top, Activity.RESULT_OK, null);
+    }
+
+    /** The user's answer on a system screen (permission request, Bluetooth request): tap allow / tap deny. */
+    private void answer(Screen s, boolean allow) {
+        String[] names = s.intent.getStringArrayExtra(NAMES);
+        Intent data = null;
+        if (names != null) {
+            int[] results = new int[names.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(app).grantPermissions(names);
+            String[] back = new String[names.length]; // the system's own copies, as they come back across processes
+            for (int i = 0; i < names.length; i++) back[i] = new String(names[i]);
+            data = new Intent().putExtra(NAMES, back).putExtra(RESULTS, results);
+        } else if (allow) {
+            LockDevice.setAdapterEnabled(true);
+        }
+        close(s, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** lock: each lock and its state; lock close [mac] [battery]: the rider closes the lock by hand. */

@@ -142,7 +142,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         return checkLogin(false);
     }
 
-    protected boolean checkLogin(boolean flag) {
+    public boolean checkLogin(boolean flag) {
         boolean result = !(TextUtils.isEmpty(token) || TextUtils.isEmpty(userId));
         if (flag && !result) {
             toast(R.string.not_login);

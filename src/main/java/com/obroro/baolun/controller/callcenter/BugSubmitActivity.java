@@ -37,6 +37,8 @@ public class BugSubmitActivity extends BaseBackActivity {
     EditText mEtNotes;
     @ViewById(R.id.layout_fault)
     LinearLayout mLayoutFault;
+    @ViewById(R.id.list_fault)
+    LinearLayout mListFault;
 
     private final ArrayList<CheckBox> faultBoxes = new ArrayList<>();
     private double latitude, longitude;
@@ -75,7 +77,7 @@ public class BugSubmitActivity extends BaseBackActivity {
                         CheckBox box = new CheckBox(BugSubmitActivity.this);
                         box.setText(fault.getName());
                         box.setTag(fault.getId());
-                        mLayoutFault.addView(box);
+                        mListFault.addView(box);
                         faultBoxes.add(box);
                     }
                     mLayoutFault.setVisibility(View.VISIBLE);

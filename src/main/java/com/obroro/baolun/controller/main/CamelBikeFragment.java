@@ -155,25 +155,12 @@ public class CamelBikeFragment extends BaseFragment implements OnLocationGetList
             String code = mEtBikeCode.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {
                 toast(R.string.empty_bike_code);
-            } else if (checkLogin()) {
+            } else if (getAppActivity().checkLogin(true)) {
                 Intent intent = new Intent(getActivity(), LockingActivity_.class);
                 intent.putExtra("url", code);
                 startActivity(intent);
             }
         }
-    }
-
-    /**
-     * 同BaseFragmentActivity.checkLogin(true)：未登录时提示并进入登录界面
-     */
-    private boolean checkLogin() {
-        ACache cache = ACache.get(getActivity());
-        if (TextUtils.isEmpty(cache.getAsString(Config.ACCESS_TOKEN)) || TextUtils.isEmpty(cache.getAsString(Config.USER_ID))) {
-            toast(R.string.not_login);
-            startActivity(new Intent(getActivity(), LoginActivity_.class));
-            return false;
-        }
-        return true;
     }
 
     @Override
