@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.StringRes;
 import android.support.v4.app.FragmentActivity;
@@ -24,8 +23,6 @@ import com.obroro.baolun.pref.ACache;
 import com.obroro.baolun.util.EventUtil;
 import com.obroro.baolun.util.Refer;
 
-import java.util.ArrayList;
-
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -38,7 +35,6 @@ public class BaseFragmentActivity extends FragmentActivity {
     public ApiHelper apiHelper;
     private Handler handler = new Handler();
     protected TextView tv_title;
-    protected ArrayList<BaseHandler> mHandlers;
     protected ACache mACache;
     protected String token;
     protected String userId;
@@ -112,11 +108,6 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mHandlers != null) {
-            for (BaseHandler handler : mHandlers)
-                handler.isDestroy = true;
-            mHandlers = null;
-        }
         if (apiHelper != null) {
             apiHelper.cancelAll();
         }
@@ -126,20 +117,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void createApiHelper() {
         apiHelper = new ApiHelper(this);
-    }
-
-    public BaseHandler makeHandler(Handler.Callback callback) {
-        if (mHandlers == null)
-            mHandlers = new ArrayList<>();
-        if (callback == BaseHandler.NULL && !mHandlers.isEmpty() && mHandlers.get(0).callback == BaseHandler.NULL)
-            return mHandlers.get(0);
-        BaseHandler baseHandler = new BaseHandler(Looper.getMainLooper(), callback);
-        mHandlers.add(callback == BaseHandler.NULL ? 0 : mHandlers.size(), baseHandler);
-        return baseHandler;
-    }
-
-    protected boolean checkLogin() {
-        return checkLogin(false);
     }
 
     public boolean checkLogin(boolean flag) {
@@ -156,18 +133,11 @@ public class BaseFragmentActivity extends FragmentActivity {
         return result;
     }
 
-    protected void showLogin(LoginModel.Data infoData) {
-    }
-
-    protected void showLogOut() {
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getEvenString(String s) {
         if (!TextUtils.isEmpty(s) && s.startsWith(EventUtil.LOG_OUT)) {
             token = null;
             userId = null;
-            showLogOut();
         }
     }
 
@@ -177,6 +147,5 @@ public class BaseFragmentActivity extends FragmentActivity {
             token = infoData.getR2_AccessToken();
             userId = infoData.getR1_UserId();
         }
-        showLogin(infoData);
     }
 }
