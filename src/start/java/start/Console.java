@@ -1,6 +1,6 @@
 /*
- * The start command's loop: starts the phone (Phone.start) and runs the commands typed on standard input, or
- * those of the script file named by the system property phone.script, one a line. "quit" or the end of input stops.
+ * The start command's loop (the script "start" at the project root runs it): starts the phone (Phone.start) and runs the commands typed on
+ * standard input, or those of the script file given as argument, one a line. "quit" or the end of input stops.
  */
 package start;
 
@@ -21,13 +21,11 @@ public class Console extends Phone {
         boolean prompt = script == null && System.console() != null;
         System.out.println("starting the phone ...");
         start();
-        System.out.print(run("screen"));
-        System.out.print(prompt ? "> " : "");
+        System.out.print(run("screen") + (prompt ? "> " : ""));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().equals("quit") || line.trim().equals("exit")) break;
             if (script != null && !line.trim().isEmpty()) System.out.println("> " + line.trim());
-            System.out.print(run(line));
-            System.out.print(prompt ? "> " : "");
+            System.out.print(run(line) + (prompt ? "> " : ""));
             System.out.flush();
         }
     }
@@ -35,7 +33,7 @@ public class Console extends Phone {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("phone.script", args[0]);
         Result r = new JUnitCore().run(Console.class);
-        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        for (Failure f : r.getFailures()) System.out.println("the phone stopped: " + f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 }

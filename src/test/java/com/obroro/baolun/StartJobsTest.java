@@ -1,0 +1,68 @@
+package com.obroro.baolun;
+
+import com.obroro.baolun.controller.main.CamelBikeFragment;
+import com.obroro.baolun.controller.map.BikeManager;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import android.support.v4.app.FragmentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs J1 launch, J2 log in, J3 main map. */
+public class StartJobsTest extends Trip {
+
+    @Test
+    public void guideOnFirstLaunchOnlyThenMain() {
+        assertEquals("GuideActivity", shown());
+        enter();
+        assertEquals("MainActivity_", shown());
+        assertEquals("1", cached("first"));
+        run("back");
+        assertNull(activity());
+        run("open controller.WelcomeActivity");
+        run("wait 2");
+        assertEquals("WelcomeActivity", shown());
+        assertTrue(run("wait 1.5").contains("screen: MainActivity_"));
+    }
+
+    @Test
+    public void unlockAsksForLoginAndLoginUpdatesTheMainScreen() {
+        enter();
+        assertTrue(unlock("100000001").contains("toast: 请先登录"));
+        run("wait 2");
+        assertEquals("LoginActivity_", shown());
+        assertTrue(run("tap btn_login").contains("toast: 请输入手机号码"));
+        run("type et_phone " + READY_USER);
+        assertTrue(run("tap btn_login").contains("toast: 请输入验证码"));
+        assertTrue(run("tap btn_send_code").contains("toast: 验证码已发送"));
+        run("type et_code " + smsCode(READY_USER));
+        String out = run("tap btn_login") + run("wait 1");
+        assertTrue(out, out.contains("screen: MainActivity_") && out.contains("toast: 登录成功"));
+        assertTrue(log().contains("login " + READY_USER + " user 1"));
+        assertEquals("1", cached("user_id"));
+        assertEquals(READY_USER, cached("user_phone"));
+        assertEquals(32, cached("access_token").length());
+        // the open main screen took the login: unlocking now goes to the unlock screen
+        assertTrue(run("tap btn_unlock").contains("screen: LockingActivity_"));
+    }
+
+    @Test
+    public void mainMapShowsTheNearbyBikes() {
+        enterWithFix();
+        assertEquals("MainActivity_", shown());
+        // the fix comes back as GCJ-02 (the map's coordinates) and is sent as such
+        assertTrue(waitFor("nearbybike.html", 10).contains("nearbybike.html {p2_Latitude=39.9100956"));
+        CamelBikeFragment map = (CamelBikeFragment) ((FragmentActivity) activity()).getSupportFragmentManager().findFragmentByTag("camelbike");
+        BikeManager bikes = ReflectionHelpers.getField(map, "bikeManager");
+        assertEquals(new HashSet<>(Arrays.asList("100000001", "100000002", "100000003", "100000004")), bikes.getMarkerMap().keySet());
+        assertEquals(39.9081, bikes.getMarkerMap().get("100000002").getPosition().latitude, 1e-9);
+        assertTrue(view("layout_unlock").isShown());
+    }
+}
