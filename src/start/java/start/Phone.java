@@ -183,11 +183,12 @@ public class Phone {
     public void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // the app's requests run here
         long end = System.currentTimeMillis() + 5000;
-        for (int round = 0; round < 1000; round++) {
+        // a request handed to the pool counts as active only once its thread runs it: idle is trusted when seen 3 times
+        for (int round = 0, quiet = 0; round < 1000 && quiet < 3; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (events()) continue;
-            if ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(5);
-            else if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+            if (events()) { quiet = 0; continue; }
+            if ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) { quiet = 0; Thread.sleep(5); }
+            else if (shadowOf(Looper.getMainLooper()).isIdle()) { quiet++; Thread.sleep(5); }
         }
     }
 

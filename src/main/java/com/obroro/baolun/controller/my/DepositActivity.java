@@ -147,6 +147,8 @@ public class DepositActivity extends BaseBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
+        unbindService(connection);
         if (httpUIDelegate != null) {
             httpUIDelegate.hideDialog(null, "");
             httpUIDelegate = null;
