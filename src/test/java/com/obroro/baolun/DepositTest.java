@@ -58,7 +58,7 @@ public class DepositTest extends WalletRider {
         assertEquals("2", serverStatus().getR1_Status());
 
         act("open controller.wallet.RechargeActivity_");
-        touch("layout_amout_item#2");
+        run("tap layout_amout_item#2");
         String out = run("tap btn_pay") + run("wait 1");
         assertTrue(out, out.contains("toast: 支付失败"));
         paidAnswer();

@@ -2,9 +2,6 @@ package com.obroro.baolun;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -107,7 +104,7 @@ public class MiscJobsTest extends Rider {
     public void j17WeChatAnswerIsCheckedWithTheServer() throws Exception {
         enter(this, READY_USER);
         run("open controller.wallet.RechargeActivity_");
-        touch(view("layout_amout_item#2")); // 20 yuan, 2 yuan bonus
+        run("tap layout_amout_item#2"); // 20 yuan, 2 yuan bonus
         WXAPIFactory.paid = true;
         server.takeLog();
         String out = run("tap btn_pay") + run("wait 1"); // PayService asks WeChat from its own thread
@@ -128,15 +125,5 @@ public class MiscJobsTest extends Rider {
         server.takeLog();
         assertTrue(run("tap btn_confirm").contains("screen: VerifyFinishActivity_"));
         assertTrue(serverLog(this).contains("/home/user/getuserstatus.html"));
-    }
-
-    /** A finger's tap on a list row (the rows answer touches, not clicks). */
-    void touch(View row) throws Exception {
-        ViewGroup list = (ViewGroup) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 }

@@ -49,7 +49,7 @@ public class NetworkRideTest extends Trip {
         assertEquals("开锁成功", text("tv_msg"));
         assertEquals("100000001", cached("denumber"));
         assertEquals("1", cached("riding_status"));
-        assertTrue(run("wait 3.5").contains("screen: MainActivity_"));
+        assertTrue(waitForScreen("MainActivity_", 5));
         assertTrue(view("layout_riding").isShown());
         assertEquals("车辆编号：100000001", text("tv_riding_bike_no"));
     }
@@ -59,14 +59,13 @@ public class NetworkRideTest extends Trip {
         run(HERE);
         enter();
         unlockOverNetwork(READY_USER);
-        run("wait 3.5");
-        String log = waitFor("geolocation.html", 5);
+        String log = waitFor("geolocation.html", 8);
         assertTrue(log, log.contains("ridinginfo.html {p1_UserId=1}"));
         // the fix (GCJ-02 from the location service) goes up as WGS-84 again
         assertTrue(log, log.matches("(?s).*geolocation.html \\{lat=39.9086\\d*, lng=116.3975\\d*, p1_UserId=1, p2_BikeNo=100000001}.*"));
+        assertTrue(waitForScreen("MainActivity_", 3));
         assertEquals("骑行时间：1分钟", text("tv_riding_time"));
         assertEquals("骑行费用：1.00元", text("tv_riding_cost"));
-        assertEquals("MainActivity_", shown());
     }
 
     @Test
@@ -78,7 +77,7 @@ public class NetworkRideTest extends Trip {
         assertFalse(log().contains(" riding"));
         // with a ride open, a link to another bike (as a scanned code) is refused
         unlockOverNetwork(READY_USER);
-        run("wait 3.5");
+        assertTrue(waitForScreen("MainActivity_", 5));
         run("open controller.lock.LockingActivity_ url=100000003");
         out = run("tap btn_canceld");
         assertTrue(out, out.contains("screen: MainActivity_") && out.contains("toast: 您有未结束的行程"));

@@ -25,7 +25,7 @@ public class RechargeTest extends WalletRider {
         assertEquals(4, rows("rv_check"));
         assertEquals("20.0元", text("tv_amount#2"));
         assertEquals("送2.0元", text("tv_gift_amount#2"));
-        touch("layout_amout_item#2");
+        run("tap layout_amout_item#2");
 
         String out = run("tap btn_pay") + run("wait 1"); // WeChat (the default) answers cancelled
         assertTrue(out, out.contains("toast: 支付失败"));
@@ -45,14 +45,14 @@ public class RechargeTest extends WalletRider {
     public void oneAmountIsChosenAtATimeAndThatOneIsOrdered() throws Exception {
         login(READY_USER);
         act("open controller.wallet.RechargeActivity_");
-        touch("layout_amout_item#2");
+        run("tap layout_amout_item#2");
         assertTrue(chosen(2));
-        touch("layout_amout_item#3");
+        run("tap layout_amout_item#3");
         assertTrue(chosen(3));
         assertFalse(chosen(1) || chosen(2) || chosen(4));
-        touch("layout_amout_item#3"); // a second tap takes the choice back
+        run("tap layout_amout_item#3"); // a second tap takes the choice back
         assertFalse(chosen(1) || chosen(2) || chosen(3) || chosen(4));
-        touch("layout_amout_item#4");
+        run("tap layout_amout_item#4");
         assertTrue(chosen(4));
         assertFalse(chosen(3));
         server.takeLog();

@@ -1,5 +1,7 @@
 package com.obroro.baolun;
 
+import android.support.v4.app.FragmentActivity;
+
 import com.obroro.baolun.controller.main.CamelBikeFragment;
 import com.obroro.baolun.controller.map.BikeManager;
 
@@ -8,8 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
-
-import android.support.v4.app.FragmentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,10 +55,10 @@ public class StartJobsTest extends Trip {
 
     @Test
     public void mainMapShowsTheNearbyBikes() {
-        enterWithFix();
+        String log = enterWithFix();
         assertEquals("MainActivity_", shown());
         // the fix comes back as GCJ-02 (the map's coordinates) and is sent as such
-        assertTrue(waitFor("nearbybike.html", 10).contains("nearbybike.html {p2_Latitude=39.9100956"));
+        assertTrue(log, log.contains("nearbybike.html {p2_Latitude=39.9100956"));
         CamelBikeFragment map = (CamelBikeFragment) ((FragmentActivity) activity()).getSupportFragmentManager().findFragmentByTag("camelbike");
         BikeManager bikes = ReflectionHelpers.getField(map, "bikeManager");
         assertEquals(new HashSet<>(Arrays.asList("100000001", "100000002", "100000003", "100000004")), bikes.getMarkerMap().keySet());

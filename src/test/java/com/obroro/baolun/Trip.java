@@ -43,13 +43,18 @@ public abstract class Trip extends Rider {
         run("tap allow");
     }
 
-    /** First run with a GPS fix, then the app is left and started again: the map locates at once (location was allowed before). */
-    void enterWithFix() {
+    /**
+     * First run with a GPS fix, then the app is left and started again: location allowed before, the main screen's
+     * map locates without waiting for the location service's next round. Returns the server's log up to the map's
+     * first query of nearby bikes (the fix has reached the map).
+     */
+    String enterWithFix() {
         run(HERE);
         enter();
         run("back");
         run("open controller.WelcomeActivity");
         run("wait 4");
+        return waitFor("nearbybike.html", 15);
     }
 
     /** Types a bike number on the main screen and taps unlock; returns what the phone printed. */

@@ -1,10 +1,6 @@
 package com.obroro.baolun;
 
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,17 +79,6 @@ public abstract class WalletRider extends Rider {
         List<String> found = new ArrayList<>();
         for (String line : server.takeLog()) if (line.startsWith("> ") && line.contains(part)) found.add(line);
         return found;
-    }
-
-    /** A finger's tap on a list row: the lists here answer touches (OnItemTouchListener), not clicks. */
-    void touch(String row) throws Exception {
-        View v = view(row);
-        ViewGroup list = (ViewGroup) v.getParent();
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     /** The user swipes the list to its last row. */

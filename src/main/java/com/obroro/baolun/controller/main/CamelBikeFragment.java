@@ -24,7 +24,6 @@ import com.obroro.baolun.controller.lock.LockingActivity;
 import com.obroro.baolun.controller.lock.LockingActivity_;
 import com.obroro.baolun.controller.lock.RideFinishActivity_;
 import com.obroro.baolun.controller.lock.TimerService;
-import com.obroro.baolun.controller.login.LoginActivity_;
 import com.obroro.baolun.controller.map.BikeManager;
 import com.obroro.baolun.controller.map.LocationTask;
 import com.obroro.baolun.controller.map.OnLocationGetListener;

@@ -105,6 +105,7 @@ public class BikeManager {
             if (removeMarker.size()>0){
                 for (int i = 0; i < removeMarker.size(); i++) {
                     Marker m=removeMarker.get(i);
+                    m.remove();
                     // Removing from both collections keeps their sizes equal for the check on the
                     // next call.
                     markers.remove(m);

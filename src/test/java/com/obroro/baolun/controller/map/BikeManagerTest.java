@@ -51,12 +51,13 @@ public class BikeManagerTest extends Phone {
         BikeManager manager = new BikeManager(map);
         manager.addBikeOptiption(bikes("A", "B", "C"));
         assertEquals(Arrays.asList("A", "B", "C"), titles(manager.getMarkers()));
-        Marker b = manager.getMarkerMap().get("B");
+        Marker a = manager.getMarkerMap().get("A"), b = manager.getMarkerMap().get("B");
 
         manager.addBikeOptiption(bikes("B", "D"));
         assertEquals(Arrays.asList("B", "D"), titles(manager.getMarkers()));
         assertEquals(new HashSet<>(Arrays.asList("B", "D")), manager.getMarkerMap().keySet());
         assertSame(b, manager.getMarkerMap().get("B"));
+        assertTrue(a.isRemoved() && !b.isRemoved());
 
         Marker d = manager.getMarkerMap().get("D");
         manager.addBikeOptiption(new ArrayList<MarkerOptions>());
