@@ -15,9 +15,9 @@ public class MyCouponModel extends BaseDTOModel {
         private int r2_Count;
         public int getR2_Count() { return r2_Count; }
         public void setR2_Count(int r2_Count) { this.r2_Count = r2_Count; }
-        private PageBean page;
-        public PageBean getPage() { return page; }
-        public void setPage(PageBean page) { this.page = page; }
+        private PayModel.Data.PageBean page;
+        public PayModel.Data.PageBean getPage() { return page; }
+        public void setPage(PayModel.Data.PageBean page) { this.page = page; }
         public static class Coupon implements Serializable {
             private String couponid;
             public String getCouponid() { return couponid; }
@@ -34,20 +34,6 @@ public class MyCouponModel extends BaseDTOModel {
             private String status;
             public String getStatus() { return status; }
             public void setStatus(String status) { this.status = status; }
-        }
-        public static class PageBean implements Serializable {
-            private int pageIndex;
-            public int getPageIndex() { return pageIndex; }
-            public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
-            private int pageSize;
-            public int getPageSize() { return pageSize; }
-            public void setPageSize(int pageSize) { this.pageSize = pageSize; }
-            private int totalCount;
-            public int getTotalCount() { return totalCount; }
-            public void setTotalCount(int totalCount) { this.totalCount = totalCount; }
-            private int totalPage;
-            public int getTotalPage() { return totalPage; }
-            public void setTotalPage(int totalPage) { this.totalPage = totalPage; }
         }
     }
 }

@@ -12,9 +12,6 @@ public class RefundDetailModel extends BaseDTOModel {
         private List<R1DetailListBean> r1_DetailList;
         public List<R1DetailListBean> getR1_DetailList() { return r1_DetailList; }
         public void setR1_DetailList(List<R1DetailListBean> r1_DetailList) { this.r1_DetailList = r1_DetailList; }
-        private PageBean page;
-        public PageBean getPage() { return page; }
-        public void setPage(PageBean page) { this.page = page; }
         public static class R1DetailListBean implements Serializable {
             private String type;
             public String getType() { return type; }
@@ -28,20 +25,6 @@ public class RefundDetailModel extends BaseDTOModel {
             private String amount;
             public String getAmount() { return amount; }
             public void setAmount(String amount) { this.amount = amount; }
-        }
-        public static class PageBean implements Serializable {
-            private int pageIndex;
-            public int getPageIndex() { return pageIndex; }
-            public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
-            private int pageSize;
-            public int getPageSize() { return pageSize; }
-            public void setPageSize(int pageSize) { this.pageSize = pageSize; }
-            private int totalCount;
-            public int getTotalCount() { return totalCount; }
-            public void setTotalCount(int totalCount) { this.totalCount = totalCount; }
-            private int totalPage;
-            public int getTotalPage() { return totalPage; }
-            public void setTotalPage(int totalPage) { this.totalPage = totalPage; }
         }
     }
 }
