@@ -32,19 +32,7 @@ public class ExpenseModel extends BaseDTOModel {
             public String getNum() { return num; }
             public void setNum(String num) { this.num = num; }
         }
-        public static class PageBean implements Serializable {
-            private int pageIndex;
-            public int getPageIndex() { return pageIndex; }
-            public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
-            private int pageSize;
-            public int getPageSize() { return pageSize; }
-            public void setPageSize(int pageSize) { this.pageSize = pageSize; }
-            private int totalCount;
-            public int getTotalCount() { return totalCount; }
-            public void setTotalCount(int totalCount) { this.totalCount = totalCount; }
-            private int totalPage;
-            public int getTotalPage() { return totalPage; }
-            public void setTotalPage(int totalPage) { this.totalPage = totalPage; }
+        public static class PageBean extends PayModel.Data.PageBean {
         }
     }
 }
