@@ -4,8 +4,9 @@
  * commands (see command()). It plays the phone and no more: it starts each activity the app starts and hands
  * results back when one finishes, creates, starts and binds the app's services when the app asks, shows the app's
  * dialogs and toasts and the system's screens (permission and Bluetooth requests), passes the app's time, and
- * stands for the GPS fix and Bluetooth (the lock stand-in, stubs/device). Tests extend this class and drive it with
- * the same commands: start(); run("tap btn_login"); ... The start command runs it through start.Console.
+ * stands for the GPS fix, Bluetooth (the lock stand-in, stubs/device) and the map's renderer (markers on "screen").
+ * Tests extend this class and drive it with the same commands: start(); run("tap btn_login"); ... The start command
+ * runs it through start.Console.
  */
 package start;
 
@@ -84,6 +85,8 @@ public class Phone {
         bindings.clear();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LockDevice.reset();
+        server.lockLink = mac -> post(() -> LockDevice.openByServer(mac)); // the locks' own link to the server
+        LockDevice.serverLink = (mac, battery) -> server.lockClosed(mac, battery);
         locks.clear();
         BufferedReader r = new BufferedReader(new FileReader(SEED));
         for (String l; (l = r.readLine()) != null; ) {
@@ -421,18 +424,43 @@ public class Phone {
             if (v instanceof AdapterView || v.getClass().getSimpleName().equals("RecyclerView"))
                 sb.append(" items ").append(((ViewGroup) v).getChildCount());
             if (!v.isEnabled()) sb.append(" disabled");
+            if (v instanceof com.amap.api.maps.MapView)
+                for (com.amap.api.maps.model.Marker m : markers(((com.amap.api.maps.MapView) v).getMap()))
+                    sb.append(String.format(Locale.ROOT, "\n    marker \"%s\" %.5f,%.5f", m.getTitle(), m.getPosition().latitude, m.getPosition().longitude));
         }
         if (ShadowToast.getTextOfLatestToast() != null) sb.append("\n  last toast: ").append(ShadowToast.getTextOfLatestToast());
         return sb.toString();
     }
 
+    /**
+     * The renderer's part: the shown markers on the map, as it would draw them. AMap's renderer (OpenGL and its native
+     * engine) doesn't run here and its getMapScreenMarkers() answers none while the map has no drawn size, so they are
+     * read from the map's own overlay layer (AMap 6.9.4: AMap.a the map, its b the overlay layer, whose f lists them).
+     */
+    static List<com.amap.api.maps.model.Marker> markers(com.amap.api.maps.AMap map) {
+        List<com.amap.api.maps.model.Marker> shown = new ArrayList<>();
+        Object layer = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "a"), "b");
+        List<?> overlays = ReflectionHelpers.getField(layer, "f");
+        synchronized (overlays) {
+            for (Object o : overlays)
+                if (o instanceof com.autonavi.amap.mapcore.interfaces.IMarker) {
+                    com.amap.api.maps.model.Marker m = new com.amap.api.maps.model.Marker((com.autonavi.amap.mapcore.interfaces.IMarker) o);
+                    if (m.isVisible()) shown.add(m);
+                }
+        }
+        return shown;
+    }
+
     /** A picture of the screen (Robolectric's native graphics): the activity, and a shown dialog over it. */
     protected void shot(String file) throws Exception {
-        View decor = activity().getWindow().getDecorView();
+        Activity a = null; // under a system screen, the app's screen below it
+        for (Screen s : stack) if (s.a != null) a = s.a;
+        if (a == null) { print("no app screen is shown"); return; }
+        View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         decor.draw(canvas);
-        if (dialog() != null) { // placed by its window's gravity and offsets, over the dim its window asks for
+        if (a == activity() && dialog() != null) { // placed by its window's gravity and offsets, over the dim its window asks for
             View dv = dialog().getWindow().getDecorView();
             WindowManager.LayoutParams lp = dialog().getWindow().getAttributes();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));

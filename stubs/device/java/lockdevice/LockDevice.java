@@ -16,6 +16,7 @@
  *
  * Tests and the start host: @Config(shadows = {LockDevice.ShadowLockGatt.class, LockDevice.ShadowLockScanner.class}),
  * then add(...), setAdapterEnabled(...), closeByHand(...), isOpen(...), reset(). Call them on the main (test) thread.
+ * The lock's own link to the server (a network unlock): openByServer(mac) opens it, and serverLink hears its closing.
  */
 package lockdevice;
 
@@ -53,6 +54,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,6 +66,8 @@ public final class LockDevice {
     private static final byte[] ADVERT = {2, 1, 6, 3, 3, (byte) 0xE7, (byte) 0xFE};
     private static final Map<String, LockDevice> LOCKS = new LinkedHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The lock's own link to the server: told (MAC, battery) when a lock that the server opened is closed by hand. */
+    public static BiConsumer<String, Integer> serverLink;
 
     private final String mac;
     private final byte[] key;
@@ -73,6 +77,7 @@ public final class LockDevice {
     private byte[] token;           // token of the current link, null before a token request
     private BluetoothGatt gatt;     // the app's connected GATT client, null when not connected
     private boolean notifying;      // the app asked for notifications on the read characteristic
+    private boolean byServer;       // opened by the server over the lock's own link (a network unlock)
 
     private LockDevice(String mac, byte[] key, byte[] password, int battery) {
         this.mac = mac;
@@ -98,7 +103,17 @@ public final class LockDevice {
         lock.open = false;
         lock.battery = battery;
         lock.later(lock.gatt, frame(0x05, 0x08, 0x01, 0x00));
+        if (lock.byServer && serverLink != null) serverLink.accept(lock.mac, battery);
+        lock.byServer = false;
         return true;
+    }
+
+    /** The server opens the lock over the lock's own link (a network unlock). */
+    public static void openByServer(String mac) {
+        LockDevice lock = LOCKS.get(mac);
+        if (lock == null) return;
+        lock.open = true;
+        lock.byServer = true;
     }
 
     public static boolean isOpen(String mac) {

@@ -30,10 +30,7 @@ public class BluetoothRideTest extends Trip {
         unlockOverBluetooth();
         assertTrue(waitForScreen("MainActivity_", 5));
         String ride = cached(Config.p2_LogId);
-        // the rider looks at the wallet and comes back: the main screen connects to the lock again
-        run("open controller.wallet.MyWalletActivity_");
-        run("back");
-        run("wait 1");
+        // the rider stays on the main screen: the unlock screen's unbind kept the link, as an order id is cached
         assertTrue(run("lock close 80").startsWith("closed"));
         String log = waitFor("uplogbyclose.html", 3);
         assertTrue(log, log.contains("uplogbyclose.html {p1_UserId=1, p2_LogId=" + ride + ", p3_BikeNum=100000002, p4_Battery=80, p5_Lat=39.90869, p6_Lng=116.39751}"));

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J4 unlock over the network and J6 riding; the refusals of openLock. */
+/** Jobs J4 unlock over the network, J6 riding and J7 its end by locking; the refusals of openLock. */
 public class NetworkRideTest extends Trip {
     /** A user of the seed whose balance is below zero (deposit paid, identity checked). */
     static final String OWING_USER = "13900000001";
@@ -66,6 +66,15 @@ public class NetworkRideTest extends Trip {
         assertTrue(waitForScreen("MainActivity_", 3));
         assertEquals("骑行时间：1分钟", text("tv_riding_time"));
         assertEquals("骑行费用：1.00元", text("tv_riding_cost"));
+        // the server opened the lock over its own link; closing it by hand tells the server, the next poll shows the bill
+        assertTrue(run("lock").contains("C1:5A:10:00:00:01 open"));
+        assertTrue(run("lock close 77").startsWith("closed"));
+        log = waitFor("\"r5_Status\":0", 4);
+        assertTrue(log, log.contains("lock C1:5A:10:00:00:01 closed, battery 77") && log.contains("settled ride"));
+        assertTrue(waitForScreen("RideFinishActivity_", 2));
+        assertEquals("0.00", text("tv_ride_cost")); // the new user's coupon pays the first ride
+        assertEquals("1分", text("tv_ride_time"));
+        assertEquals("20.00元", text("tv_balance"));
     }
 
     @Test

@@ -1,15 +1,6 @@
 package com.obroro.baolun;
 
-import android.support.v4.app.FragmentActivity;
-
-import com.obroro.baolun.controller.main.CamelBikeFragment;
-import com.obroro.baolun.controller.map.BikeManager;
-
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
-import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,10 +50,10 @@ public class StartJobsTest extends Trip {
         assertEquals("MainActivity_", shown());
         // the fix comes back as GCJ-02 (the map's coordinates) and is sent as such
         assertTrue(log, log.contains("nearbybike.html {p2_Latitude=39.9100956"));
-        CamelBikeFragment map = (CamelBikeFragment) ((FragmentActivity) activity()).getSupportFragmentManager().findFragmentByTag("camelbike");
-        BikeManager bikes = ReflectionHelpers.getField(map, "bikeManager");
-        assertEquals(new HashSet<>(Arrays.asList("100000001", "100000002", "100000003", "100000004")), bikes.getMarkerMap().keySet());
-        assertEquals(39.9081, bikes.getMarkerMap().get("100000002").getPosition().latitude, 1e-9);
+        // the map shows a marker a bike, titled with its number, where the server says it stands
+        String screen = run("screen");
+        assertEquals(screen, 4, screen.split("\n    marker ").length - 1);
+        assertTrue(screen, screen.contains("marker \"100000002\" 39.90810,116.39880") && screen.contains("marker \"100000003\" 39.91050,116.39600"));
         assertTrue(view("layout_unlock").isShown());
     }
 }

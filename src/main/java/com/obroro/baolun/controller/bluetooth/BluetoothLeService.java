@@ -24,6 +24,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.obroro.baolun.App;
+import com.obroro.baolun.Config;
+import com.obroro.baolun.pref.ACache;
 import com.obroro.baolun.util.HexUtils;
 import com.obroro.baolun.util.StringUtils;
 
@@ -307,8 +309,8 @@ public class BluetoothLeService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-
-        closeTempt();
+        // The Bluetooth connection is kept open when an order id is cached, and closed otherwise.
+        if (ACache.get(this).getAsString(Config.p2_LogId) == null) closeTempt();
         return super.onUnbind(intent);
     }
 
