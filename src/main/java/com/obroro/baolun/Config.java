@@ -19,7 +19,7 @@ public final class Config {
     public static final int I_DEFAULT_PAGE_COUNT = 20;
     public static final String CERTIFICATION = "0";
     public static final String USER_ID = "user_id";
-    public static final String BASE_URL = "http://api.example/index.php?s=";
+    public static final String BASE_URL = "https://api.example/index.php?s=";
     public static final String GET_RECHARGE_AMOUNTS = "/home/User/getReList.html";//请求充值数字
     public static String GET_CARD_INFO = "/Home/User/getUserCard.html";    //请求卡片数据
     public static String GET_CARD_LIST = "/Home/User/getCardList.html";    //请求卡片列表

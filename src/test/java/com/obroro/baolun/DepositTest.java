@@ -1,5 +1,6 @@
 package com.obroro.baolun;
 
+import com.alipay.sdk.app.PayTask;
 import com.obroro.baolun.model.UserStatusModel;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -65,6 +66,33 @@ public class DepositTest extends WalletRider {
         assertTrue(text("tv_amount").endsWith("¥20.00"));
         assertTrue(text("tv_payment").startsWith("微信（余额充值）"));
         assertEquals("22.00", serverStatus().getR3_Balance());
+    }
+
+    /**
+     * WeChat's late paid answer for a deposit order cancelled before and then paid by Alipay: the server refuses the
+     * order, the failed result shows and back closes it. A paid result of another order type (7) closes on confirm.
+     */
+    @Test
+    public void payResultsWithoutAKnownTypeClose() throws Exception {
+        login("13900000015");
+        act("open controller.my.DepositActivity_");
+        assertTrue((run("tap btn_pay") + run("wait 1")).contains("screen: PayResultActivity_"));
+        act("tap btn_confirm");
+        PayTask.paid = true;
+        act("open controller.my.DepositActivity_");
+        run("tap layout_alipay");
+        assertTrue((run("tap btn_pay") + run("wait 1")).contains("screen: PayResultActivity_"));
+        assertEquals("支付成功", text("tv_pay_result"));
+        act("open wxapi.WXPayEntryActivity");
+        String out = act("open wxapi.WXPayEntryActivity _wxapi_command_type:int=5 _wxapi_baseresp_errcode:int=0");
+        assertTrue(out, out.contains("screen: PayResultActivity_"));
+        assertEquals("支付失败", text("tv_pay_result"));
+        assertTrue(act("back").contains("screen: WXPayEntryActivity"));
+
+        act("open controller.wallet.PayResultActivity_ orderInfo={\"payResult\":true,\"p1_Payment\":\"微信\","
+                + "\"p2_Amount\":\"30.00\",\"p3_PayType\":7,\"p4_PayTime\":\"1500000000\"}");
+        assertEquals("微信（骑行卡）", text("tv_payment"));
+        assertTrue(act("tap btn_confirm").contains("screen: WXPayEntryActivity"));
     }
 
     /** WeChat brings its pay screen back, then sends the paid answer to it. */

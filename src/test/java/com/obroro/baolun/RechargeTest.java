@@ -52,13 +52,20 @@ public class RechargeTest extends WalletRider {
         assertFalse(chosen(1) || chosen(2) || chosen(4));
         run("tap layout_amout_item#3"); // a second tap takes the choice back
         assertFalse(chosen(1) || chosen(2) || chosen(3) || chosen(4));
+        server.takeLog();
+        assertTrue(act("tap btn_pay").contains("toast: 请选择或输入支付金额"));
+        run("type et_amount 30"); // an amount of one's own
+        run("tap btn_pay");
+        run("wait 1");
+        String order = String.join("\n", requests("addorder"));
+        assertTrue(order, order.contains("p2_Money=30.0, p3_MoneyType=1") && !order.contains("p2_Money=50"));
         run("tap layout_amout_item#4");
         assertTrue(chosen(4));
         assertFalse(chosen(3));
         server.takeLog();
         run("tap btn_pay");
         run("wait 1");
-        String order = String.join("\n", requests("addorder"));
+        order = String.join("\n", requests("addorder"));
         assertTrue(order, order.contains("p2_Money=100.0, p3_MoneyType=1, p4_MoneyWay=3"));
     }
 }

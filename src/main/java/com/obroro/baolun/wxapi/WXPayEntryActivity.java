@@ -147,9 +147,9 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 
 		JSONObject jsonObject = new JSONObject();
 
-		// Throws NumberFormatException unless payType is numeric. It is taken from the checked
-		// order before this is called.
-		jsonObject.put("p3_PayType", Integer.parseInt(payType));
+		// payType is taken from the checked order before this is called; without a checked order
+		// (a failed check) it is null and the type goes out as 0.
+		jsonObject.put("p3_PayType", payType == null ? 0 : Integer.parseInt(payType));
 		jsonObject.put("p1_Payment", payment);
 		jsonObject.put("p2_Amount", payAmount);
 		jsonObject.put("p4_PayTime", payTime);
@@ -292,8 +292,8 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		// Back is always consumed. For type "3", navigation waits on the status query. Types other
-		// than "1" and "3" do nothing.
+		// Back is always consumed. For type "3", navigation waits on the status query. Other types
+		// close the screen.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 			if (payType != null) {
@@ -304,6 +304,9 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 				} else if (payType.equals("3")) {
 
 					getUserStatus(userId);
+				} else {
+
+					finish();
 				}
 			} else {
 

@@ -75,7 +75,7 @@ public class PayResultInfoItem extends Fragment {
                     mTvAmount.setText(getString(R.string.currency_unit));
                     mTvAmount.append(info.getString("p2_Amount"));
                     // A missing p3_PayType reads as 0 with fastjson's getIntValue. Any code other
-                    // than 1, 3, 7 or 11 then throws.
+                    // than 1, 3, 7 or 11 leaves just the p1_Payment text.
                     int p3_payType = info.getIntValue("p3_PayType");
                     ((PayResultActivity)context).payType = String.valueOf(p3_payType);       //获取付款类型
                     if (p3_payType == 1) {
@@ -86,8 +86,6 @@ public class PayResultInfoItem extends Fragment {
                         mTvPayment.append(getString(R.string.pay_type_7));
                     } else if (p3_payType == 11) {
                         mTvPayment.append(getString(R.string.pay_type_11));
-                    } else {
-                        throw new RuntimeException("payment not confirmed");
                     }
                     // getLong returns a boxed Long, so a missing p4_PayTime fails when it is
                     // unboxed.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -97,7 +98,7 @@ public class DepositActivity extends BaseBackActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.obroro.baolun.controller.service.action.FOO");
         intentFilter.addAction("com.obroro.baolun.controller.action.service.BAZ");
-        registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         bindService(new Intent(this, PayService.class), connection, BIND_AUTO_CREATE);
     }
 
@@ -147,7 +148,7 @@ public class DepositActivity extends BaseBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         if (httpUIDelegate != null) {
             httpUIDelegate.hideDialog(null, "");

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -118,12 +119,12 @@ public class PayService extends IntentService {
             Intent intent = new Intent(ACTION_WECHAT_PAY);
             intent.putExtra(keyResult, RESULT_SUCCESS);
             intent.putExtra(keyOrderData, data);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             Intent intent = new Intent(ACTION_ALI_PAY);
             intent.putExtra(keyResult, RESULT_SUCCESS);
             intent.putExtra(keyOrderData, data);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         orderNo = null;
         isPaying = false;
@@ -133,11 +134,11 @@ public class PayService extends IntentService {
         if (getResources().getStringArray(R.array.PayWay)[0].equals(payWay)) {
             Intent intent = new Intent(ACTION_WECHAT_PAY);
             intent.putExtra(keyResult, RESULT_FAILED);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             Intent intent = new Intent(ACTION_ALI_PAY);
             intent.putExtra(keyResult, RESULT_FAILED);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             Log.i("mTag", "payFailed: com.obroro.baolun.controller.action.service.BAZ");
         }
         isPaying = false;
@@ -154,7 +155,7 @@ public class PayService extends IntentService {
         Log.i("mTag", "handleActionWeChat: order info " + param1);
         orderNo = param2;
         ACache.get(this).put("wx_order_no", param2);
-        param1 = param1.replaceAll("\\'", "\'");
+        param1 = param1.replace("\\'", "\'");
         WXPayModel wxPay = JSON.parseObject(param1, WXPayModel.class);
 
         PayReq payReq = new PayReq();
@@ -197,8 +198,7 @@ public class PayService extends IntentService {
                 protected void onApiCallback(HttpResponse response, OrderInfoModel orderInfoModel) {
                     super.onApiCallback(response, orderInfoModel);
                     if (response.isSuccessful()) {
-                        if (orderInfoModel != null)
-                            if (orderInfoModel.code.equals("10000"))
+                        if (orderInfoModel != null && orderInfoModel.code.equals("10000"))
                                 paySuccess(payWay, orderInfoModel.getData());
                             else
                                 payFailed(payWay);

@@ -87,14 +87,14 @@ public class PayResultActivity extends BaseBackActivity {
                     return;
                 }
                 // Pay type "1" reports RESULT_OK to the caller. Type "3" routes by the user
-                // status. Any other type throws.
+                // status. Any other type closes the screen.
                 if (payType.equals("1")) {
                     setResult(RESULT_OK);
                     finish();
                 } else if (payType.equals("3")) {
                     getUserStatus(userId);
                 } else {
-                    throw new RuntimeException("pay type not define on finish");
+                    finish();
                 }
                 break;
             default:
@@ -135,8 +135,8 @@ public class PayResultActivity extends BaseBackActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean ret;
-        // The back key is fully handled here on ACTION_DOWN and never reaches super. A non-null
-        // pay type other than "1" or "3" therefore makes back do nothing.
+        // The back key is fully handled here on ACTION_DOWN and never reaches super. A pay type
+        // other than "1" or "3" closes the screen.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             if (payType != null) {
                 if (payType.equals("1")) {
@@ -146,9 +146,10 @@ public class PayResultActivity extends BaseBackActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
-                }
-                if (payType.equals("3")) {
+                } else if (payType.equals("3")) {
                     getUserStatus(userId);
+                } else {
+                    finish();
                 }
             } else {
                 finish();

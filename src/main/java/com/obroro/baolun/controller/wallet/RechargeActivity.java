@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -112,7 +113,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
         intentFilter.addAction("com.obroro.baolun.controller.service.action.FOO");
         // The receiver and service binding made here are released in onDestroy. Both sides must
         // change together, or unregister/unbind will be called for something never registered.
-        registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         bindService(new Intent(this, PayService.class), connection, Context.BIND_AUTO_CREATE);
         mIvWeixin.setSelected(true);
 
@@ -163,7 +164,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                                         // handler, so the TextView is only touched from the main
                                         // thread.
                                         handler.sendEmptyMessage(SET_AMOUNT);
-                                    }catch (NullPointerException e){
+                                    }catch (NullPointerException | NumberFormatException e){
                                     }
                                 }
                             }
@@ -187,7 +188,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
             delegate.hideDialog(null, getString(R.string.geting_amount));
         }
         unbindService(connection);
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private DefaultHttpUIDelegate getRechargeAmount = null;
@@ -369,8 +370,15 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 finish();
                 break;
             case R.id.btn_pay:
-                // Rejects zero and negative amounts. payAmount is set only by tapping a preset
-                // item.
+                // Rejects zero and negative amounts. Without a checked preset item the amount
+                // typed in the field is paid.
+                if (!hasChecked()) {
+                    try {
+                        payAmount = Float.parseFloat(mEtAmount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        payAmount = 0;
+                    }
+                }
                 if (payAmount <= 0) {
                     toast("请选择或输入支付金额");
                     break;
@@ -421,6 +429,8 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     if(data==null){
+                        isPaying = false;
+                        handler.sendEmptyMessage(ENABLE_PAY_BUTTON);
                         return;
                     }
                     if (data.code.equals("10000")) {
