@@ -3,6 +3,7 @@ package com.obroro.baolun;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs J5 unlock over Bluetooth and J7 end the ride by locking. */
@@ -38,5 +39,16 @@ public class BluetoothRideTest extends Trip {
         assertTrue(waitFor("\"r5_Status\":0", 4).contains("ridinginfo.html"));
         assertTrue(waitForScreen("RideFinishActivity_", 2));
         assertTrue(run("lock").contains(MAC + " locked"));
+    }
+
+    @Test
+    public void lostLinkToTheBluetoothOnlyLockFailsWithoutNetworkUnlock() {
+        enter();
+        unlockOverBluetooth();
+        run("bluetooth off"); // the link drops before the lock's token came; the reconnects fail
+        for (int i = 0; i < 30 && "LockingActivity_".equals(shown()) && !"开锁失败".equals(text("tv_msg")); i++) run("wait 1");
+        String log = log();
+        assertFalse(log, log.contains("openlock.html"));
+        assertEquals("开锁失败", text("tv_msg"));
     }
 }

@@ -50,8 +50,10 @@ import com.obroro.baolun.util.StringUtils;
 import com.obroro.baolun.view.RingView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -310,9 +312,10 @@ public class LockingActivity extends BaseBackActivity {
                 public void back(View v) {
                     if(v.getId() == R.id.btn_canceld) {//网络开锁
                         // Network unlock must not be offered once an order exists. outOfTime only
-                        // shows this dialog before any order, and reaching here otherwise throws.
+                        // shows this dialog before any order; an order made while it was open
+                        // makes the tap do nothing.
                         if (isCreateOrder||iscreateNOrder){
-                            throw new RuntimeException("already created order !");
+                            return;
                         }
                         unLocking(url);
                     }else if(v.getId() == R.id.btn_confirmd) { //重新扫描
@@ -358,7 +361,7 @@ public class LockingActivity extends BaseBackActivity {
                 super.onApiCallback(response, data);
                 if(response.isSuccessful() ) {
                     if (data == null){
-                        handler.sendEmptyMessage(CHECK_LOCK);
+                        handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
                     } else if("10000".equals(data.code)) {
 
                         // Status 1 means unlocked, which ends polling because isunlock becomes
@@ -732,7 +735,8 @@ public class LockingActivity extends BaseBackActivity {
             if (resultCode == RESULT_OK) {
                 if (!canBluetoothUnlock){
                     handler.sendEmptyMessage(CHECK_BN_PERMISION);
-                }else if (bluetoothLeService != null){
+                }
+                if (bluetoothLeService != null){
                     bluetoothLeService.setmBluetoothDeviceAddress(mac);
                     bluetoothLeService.startScan();
                 }else {
@@ -903,6 +907,8 @@ public class LockingActivity extends BaseBackActivity {
                             toast(data.codeMsg);
                             unlockFaided(true);
                         }
+                    } else {
+                        unlockFaided(true);
                     }
                 } else {
                     unlockFaided(true);
@@ -924,7 +930,7 @@ public class LockingActivity extends BaseBackActivity {
                         protected void onApiCallback(HttpResponse response, BOderModel data) {
                             super.onApiCallback(response, data);
                             if(response.isSuccessful() ){
-                                if("10000".equals(data.code)) {// 订单创建成功
+                                if(data != null && "10000".equals(data.code)) {// 订单创建成功
                                     if(orderNumber == null) { // 没有生成订单号
                                         orderNumber = data.getData().getData();
                                         mACache.put(Config.p2_LogId,orderNumber);
@@ -970,13 +976,17 @@ public class LockingActivity extends BaseBackActivity {
                     if (response.isSuccessful()){
                         // The key and token go to the service only after the server accepts the
                         // update, and the success screen follows.
-                        if ("10000".equals(data.code)){
+                        if (data != null && "10000".equals(data.code)){
                             if (bluetoothLeService != null){
                                 bluetoothLeService.setKey(key);
                                 bluetoothLeService.setToken(token);
                             }
                             handler.sendEmptyMessage(UNLOCK_SUCESS);
+                        } else {
+                            unlockFaided(true);
                         }
+                    } else {
+                        unlockFaided(true);
                     }
                 }
             });
@@ -996,14 +1006,14 @@ public class LockingActivity extends BaseBackActivity {
             double lat = CamelBikeFragment.myPosition.latitude;
             double lng = CamelBikeFragment.myPosition.longitude;
             double[] result = GCJ2WGS.transform(lat , lng);
-            DecimalFormat df = new DecimalFormat("#.#####");
+            DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             Log.i(TAG, "onLocationGet: finish order");
             apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, back, df.format(result[0]), df.format(result[1]), getHttpUIDelegate(),"", new ApiCallback<BaseDTOModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                     super.onApiCallback(response, data);
                     if(response.isSuccessful() ){
-                        if("10000".equals(data.code)) {
+                        if(data != null && "10000".equals(data.code)) {
                         }
                     }
                 }
@@ -1026,14 +1036,18 @@ public class LockingActivity extends BaseBackActivity {
         wheelRotation();
     }
 
-    // 蓝牙开锁失败，改用网络开锁
+    // 蓝牙开锁失败，改用网络开锁；纯蓝牙锁没有网络开锁，提示失败
     private void unlockFaided() {
         // All pending retries, timeouts and token checks are dropped before switching to network
         // unlock, so no Bluetooth step fires afterwards.
         handler.removeCallbacksAndMessages(null);
         // 订单没有创建的情况下
         if (!isCreateOrder && !iscreateNOrder){
-            unLocking(url);
+            if (isPureBluetooth){
+                unlockFaided(true);
+            }else {
+                unLocking(url);
+            }
         }
     }
 
@@ -1206,7 +1220,7 @@ public class LockingActivity extends BaseBackActivity {
             }
         }
         // With no key or no service, the Bluetooth flow shows a final failure, while the
-        // scan-from-home flow falls back to network unlock.
+        // scan-from-home flow falls back to network unlock (a pure Bluetooth lock fails).
         if (isDelingUnlocking){
             unlockFaided(true);
         }else {

@@ -152,7 +152,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
             protected void onApiCallback(HttpResponse response, RideFinishModel data) {
                 super.onApiCallback(response, data);
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && data != null) {
                     // Only code "10000" counts as success. Any other code shows codeMsg, and the
                     // page stays hidden because mLayPage becomes visible only below.
                     if (data.code.equals("10000")) {
@@ -326,7 +326,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                  * 判断用户领取的结果
                  * 成功：则弹出领取到的金额
                  */
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && data != null) {
                     if (data.code.equals("10000")) {
                         toast("领取成功");
                         // On a claimed gift: clear the place list, drop the ride mark, close the
@@ -544,7 +544,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 @Override
                 protected void onApiCallback(HttpResponse response, MyInvitationModel data) {
                     super.onApiCallback(response, data);
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && data != null) {
                         if (data.code.equals("10000")) {
                             invitation = data.getData().getR1_Invitation();
                         }
@@ -555,11 +555,11 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     }
 
     public UMWeb getWeb() {
-        // Built once per activity. The encoded invitation overwrites the field, and the cached web
-        // link keeps the code read on the first share.
+        // Built once per activity. The cached web link keeps the code read on the first share, empty
+        // while the invitation has not come.
         if (web == null) {
-            invitation = URLEncoder.encode(invitation);
-            web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
+            String code = invitation == null ? "" : URLEncoder.encode(invitation);
+            web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + code);
             web.setTitle("好友邀请");//标题
             web.setThumb(new UMImage(this, R.mipmap.ic_launcher_app));  //缩略图
             web.setDescription("结伴骑行，相约旧识的路。");//描述

@@ -38,7 +38,7 @@ public class TimerService extends Service {
      * only for PUSH http with Thread for >API20
      * 仅用于http 线程 请求大于API20
      */
-    private boolean pushthread = false;
+    private volatile boolean pushthread = false;
     private String logPath = "    TimerService    ";
     private int five_meter = -1;
     private int meter100 = -1;
@@ -80,7 +80,11 @@ public class TimerService extends Service {
      * push http请求
      */
     public void getPushThread() {
-        // Each call starts another thread. All of them stop together once the flag is cleared.
+        // One thread per service; a repeated start while it runs adds none. It stops once the flag
+        // is cleared.
+        if (pushthread) {
+            return;
+        }
         pushthread = true;
         new Thread(new Runnable() {
             @Override
@@ -231,6 +235,10 @@ public class TimerService extends Service {
 
                 @Override
                 public void onLocationChanged(AMapLocation aMapLocation) {
+                    // Error code 0 means a fix; a failed one is not uploaded.
+                    if (aMapLocation == null || aMapLocation.getErrorCode() != 0) {
+                        return;
+                    }
                     GCJ2WGS gcj2WGS = new GCJ2WGS();
                     // The AMap fix is passed through GCJ2WGS.delta, and the server receives the
                     // converted values.

@@ -39,7 +39,7 @@ public class InviteFriendActivity extends BaseActivity {
     void initUI() {
         StatusUtil.setStatus(this, getResources().getColor(R.color.app_style), true);
         ACache aCache = ACache.get(this);
-        if (!TextUtils.isEmpty("access_token")) {
+        if (!TextUtils.isEmpty(aCache.getAsString("access_token"))) {
             String userId = aCache.getAsString("user_id");
             getInvitation(userId);
         }
@@ -67,7 +67,7 @@ public class InviteFriendActivity extends BaseActivity {
                         @Override
                         protected void onApiCallback(HttpResponse httpResponse, MyInvitationModel data) {
                             super.onApiCallback(httpResponse, data);
-                            if (httpResponse.isSuccessful()) {
+                            if (httpResponse.isSuccessful() && data != null) {
                                 if (data.code.equals("10000")) {
                                     invitation = data.getData().getR1_Invitation();
                                     mTvInvitation.setText(data.getData().getR1_Invitation());
@@ -213,8 +213,8 @@ public class InviteFriendActivity extends BaseActivity {
     public UMWeb getWeb() {
         if (web == null){
             if (!TextUtils.isEmpty(invitation)){
-                invitation = URLEncoder.encode(invitation);
-                web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
+                String code = URLEncoder.encode(invitation);
+                web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + code);
                 web.setTitle("好友邀请");//标题
                 web.setThumb(new UMImage(this, R.mipmap.ic_launcher_app));  //缩略图
                 web.setDescription("结伴骑行，相约旧识的路。");//描述
