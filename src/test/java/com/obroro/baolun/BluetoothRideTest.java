@@ -31,7 +31,12 @@ public class BluetoothRideTest extends Trip {
         unlockOverBluetooth();
         assertTrue(waitForScreen("MainActivity_", 5));
         String ride = cached(Config.p2_LogId);
-        // the rider stays on the main screen: the unlock screen's unbind kept the link, as an order id is cached
+        // the rider stays on the main screen: the unlock screen's unbind kept the link, as an order id is cached;
+        // a link lost with the phone's Bluetooth is tried again every 5 s until Bluetooth is back
+        run("bluetooth off");
+        run("wait 6");
+        run("bluetooth on");
+        run("wait 6");
         assertTrue(run("lock close 80").startsWith("closed"));
         String log = waitFor("uplogbyclose.html", 3);
         assertTrue(log, log.contains("uplogbyclose.html {p1_UserId=1, p2_LogId=" + ride + ", p3_BikeNum=100000002, p4_Battery=80, p5_Lat=39.90869, p6_Lng=116.39751}"));

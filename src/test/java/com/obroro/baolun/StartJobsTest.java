@@ -3,6 +3,7 @@ package com.obroro.baolun;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,13 @@ public class StartJobsTest extends Trip {
         run("wait 2");
         assertEquals("WelcomeActivity", shown());
         assertTrue(run("wait 1.5").contains("screen: MainActivity_"));
+    }
+
+    @Test
+    public void deniedCameraIsToldAndKept() {
+        run("tap btn_enter");
+        assertTrue(run("tap deny").contains("toast: 照相机权限被拒绝"));
+        assertFalse(app.getSharedPreferences("userinfo", 0).getBoolean("camera", true));
     }
 
     @Test

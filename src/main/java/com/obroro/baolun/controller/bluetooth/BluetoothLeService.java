@@ -148,7 +148,7 @@ public class BluetoothLeService extends Service {
                         return;
                     }
                     int charaProp = read_characteristic.getProperties();
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         gatt.setCharacteristicNotification(read_characteristic, true);
                         BluetoothGattDescriptor descriptor = read_characteristic.getDescriptor(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
                         if (descriptor != null) {
@@ -369,7 +369,7 @@ public class BluetoothLeService extends Service {
         isConnecting = true;
 
 
-        if (device == null) {
+        if (device == null || !address.equals(device.getAddress())) {
             if (devices != null && devices.containsKey(address)) {
                 device = this.devices.get(address);
             } else {
@@ -383,11 +383,13 @@ public class BluetoothLeService extends Service {
         }
 
         if (this.gattStack != null && !this.gattStack.empty()) {
-            throw new RuntimeException("gattStack is not empty ");
+            isConnecting = false;
+            return false;
         }
 
         if (mBluetoothGatt != null) {
-            throw new RuntimeException("bluetooth gatt is not null ");
+            isConnecting = false;
+            return false;
         }
 
 
@@ -506,7 +508,7 @@ public class BluetoothLeService extends Service {
         if (device != null) closeDevice(device);
 
         if (mBluetoothAdapter.isDiscovering()) {
-            mBluetoothAdapter.disable();
+            mBluetoothAdapter.cancelDiscovery();
         }
 
         this.mBluetoothDeviceAddress = null;

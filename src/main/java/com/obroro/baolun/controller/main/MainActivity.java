@@ -319,7 +319,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                                     postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            obtainMessage(RECONECT, mac);
+                                            obtainMessage(RECONECT, mac).sendToTarget();
                                         }
                                     }, 5000);
                                 }
@@ -360,7 +360,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RequestBP) {
             if (mac != null) {
-                handler.obtainMessage(RECONECT, isConnected ? 1 : 0, -1, mac);
+                handler.obtainMessage(RECONECT, isConnected ? 1 : 0, -1, mac).sendToTarget();
             }
         }
     }
@@ -427,7 +427,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
             case SDK_PERMISSION_REQUEST: {
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (permissions[i] == Manifest.permission.CAMERA) {
+                    if (Manifest.permission.CAMERA.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         SharedPreferences shared = getSharedPreferences("userinfo",
                                 Context.MODE_PRIVATE);
                         shared.edit().putBoolean("camera", false).apply();
@@ -488,10 +488,12 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                     switch (action) {
                         case "com.nokelock..ACTION_GATT_CONNECTED":
                             isConnected = true;
+                            handler.setConnected(true);
                             break;
                         case "com.nokelock..ACTION_GATT_DISCONNECTED":
                             // A disconnect restarts the reconnect loop for the cached MAC.
                             isConnected = false;
+                            handler.setConnected(false);
                             handler.obtainMessage(RECONECT, 0, -1, mac).sendToTarget();
                             break;
                         case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
@@ -669,7 +671,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                     super.onApiCallback(response, data);
                     // For state 1, status "1" and the bike number are cached and success is posted
                     // only once, while the cached status is not yet "1".
-                    if (response.isSuccessful()
+                    if (response.isSuccessful() && data != null
                             && "10000".equals(data.code)) {
                         final int state = data.getData().getR5_Status();
                         if (state == 0) {

@@ -82,7 +82,9 @@ public class BikeManager {
                     markerMap.put(marker.getTitle(), added);
                 }else {
                     Marker mark = markerMap.get(marker.getTitle());
-                    hasList.add(markers.indexOf(mark));
+                    // Each earlier marker counts once; one added in this call is not counted.
+                    int index = markers.indexOf(mark);
+                    if (index < startsize && !hasList.contains(index)) hasList.add(index);
                 }
             }
             //定义需要移除的

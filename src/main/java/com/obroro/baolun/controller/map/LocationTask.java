@@ -95,7 +95,7 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener 
     /**
      * 返回一次高精度的定位结果
      */
-    public void heightPrecisionLocation(AMapLocationListener onceLocationListener) {
+    public void heightPrecisionLocation(final AMapLocationListener onceLocationListener) {
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         option.setLocationCacheEnable(false);
@@ -105,10 +105,16 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener 
         option.setOnceLocation(true);
         option.setOnceLocationLatest(true);
         // A separate client, so the options and listener of the shared client stay untouched. It
-        // is local and is not kept by this class.
-        AMapLocationClient mLocationClient = new AMapLocationClient(mContext);
+        // is local and is not kept by this class; it is destroyed once its one result is handed on.
+        final AMapLocationClient mLocationClient = new AMapLocationClient(mContext);
         mLocationClient.setLocationOption(option);
-        mLocationClient.setLocationListener(onceLocationListener);
+        mLocationClient.setLocationListener(new AMapLocationListener() {
+            @Override
+            public void onLocationChanged(AMapLocation aMapLocation) {
+                onceLocationListener.onLocationChanged(aMapLocation);
+                mLocationClient.onDestroy();
+            }
+        });
         mLocationClient.startLocation();
     }
 }
