@@ -1,8 +1,11 @@
 package com.obroro.baolun;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +40,16 @@ public class RideBillTest extends WalletRider {
         out = run("tap iv_weixin");
         assertTrue(out, out.contains("toast: 分享成功啦"));
         assertNull(dialog());
+    }
+
+    @Test
+    public void giftOverlayClosesWithoutTheGift() throws Exception {
+        login(READY_USER);
+        ride("100000002");
+        act("open controller.lock.RideFinishActivity_");
+        run("wait 1.5");
+        assertEquals(View.VISIBLE, view("layout_gift").getVisibility());
+        act("tap hide_red_package");
+        assertFalse(run("screen").contains("layout_gift"));
     }
 }

@@ -230,7 +230,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
 
     private UMWeb web;
 
-    @Click({R.id.bt_open, R.id.iv_back, R.id.layout_route, R.id.tv_share})
+    @Click({R.id.hide_red_package, R.id.bt_open, R.id.iv_back, R.id.layout_route, R.id.tv_share})
     @Override
     public void onClick(View view) {
         super.onClick(view);

@@ -47,7 +47,9 @@ import com.obroro.baolun.util.MyFragmentTabHost;
 import com.obroro.baolun.util.StatusUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -593,7 +595,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     private void lockSucess(String battery) {
         userId = mACache.getAsString("user_id");
         if (userId != null && bluetoothLockNumber != null && orderNumber != null) {
-            final DecimalFormat decimalFormat = new DecimalFormat("#.#####");
+            final DecimalFormat decimalFormat = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             LatLng latLng = CamelBikeFragment.myPosition;
             double[] x = GCJ2WGS.transform(latLng.latitude, latLng.longitude);
             apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, battery, decimalFormat.format(x[0]), decimalFormat.format(x[1]),getHttpUIDelegate(), "",
