@@ -1,6 +1,8 @@
 package com.obroro.baolun;
 
 import com.alipay.sdk.app.PayTask;
+import com.obroro.baolun.model.BaseDTOModel;
+import com.obroro.baolun.model.LoginModel;
 import com.obroro.baolun.model.UserStatusModel;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -129,5 +131,18 @@ public class DepositTest extends WalletRider {
         assertEquals("退押金", text("balance_pay"));
         assertTrue(view("balance_pay").isEnabled());
         assertEquals("3", serverStatus().getR1_Status());
+
+        act("tap tv_detail");
+        assertEquals(1, rows("list_refund"));
+        this.<BaseDTOModel>call((a, ui, cb) -> a.refund(uid(), ui, "", cb)); // asked again from elsewhere
+        pullDown("list_refund");
+        assertEquals(2, rows("list_refund"));
+        assertEquals("退还押金", text("action_extra"));
+
+        act("back"); // the screen below still offers the refund
+        this.<BaseDTOModel>call((a, ui, cb) -> a.sendCode(READY_USER, "0", "0", ui, "", cb)); // logged in on another phone
+        this.<LoginModel>call((a, ui, cb) -> a.Login(READY_USER, smsCode(READY_USER), "1.0", "other", 1, "35", ui, "", cb));
+        out = act("tap balance_pay"); // the ride check is refused with this phone's old token
+        assertTrue(out, out.contains("toast: 签名错误，请重新登录") && !out.contains("dialog:"));
     }
 }

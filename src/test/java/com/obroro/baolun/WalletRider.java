@@ -1,6 +1,12 @@
 package com.obroro.baolun;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +93,31 @@ public abstract class WalletRider extends Rider {
         RecyclerView rv = (RecyclerView) view(list);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         run("wait 0.5");
+    }
+
+    /** The user scrolls the list to its top, pulls it down by a third of the screen and lets go. */
+    void pullDown(String list) {
+        View v = view(list);
+        ((RecyclerView) v).scrollToPosition(0);
+        run("wait 0.5");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + 10;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, x, y + i * 20, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // the spinner's move to its place runs as the screen is drawn, frame by frame; its end starts the refresh
+        Canvas screen = new Canvas(Bitmap.createBitmap(v.getRootView().getWidth(), v.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            v.getRootView().draw(screen);
+            run("wait 0.1");
+        }
     }
 
     int rows(String list) { return ((RecyclerView) view(list)).getAdapter().getItemCount(); }

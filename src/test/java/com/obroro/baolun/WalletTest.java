@@ -5,6 +5,8 @@ import com.obroro.baolun.model.OrderInfoModel;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +61,11 @@ public class WalletTest extends WalletRider {
         assertTrue(log, log.contains("rechargedetails.html {p1_UserId=" + uid() + ", p2_PageIndex=1}"));
         assertTrue(log, log.contains("rechargedetails.html {p1_UserId=" + uid() + ", p2_PageIndex=2}"));
         assertTrue(log, !log.contains("p2_PageIndex=3"));
+
+        pullDown("fragment_detail"); // the first page again, in place of all rows
+        assertEquals(10, rows("fragment_detail"));
+        assertEquals(Arrays.asList("> POST /home/user/rechargedetails.html {p1_UserId=" + uid() + ", p2_PageIndex=1}"),
+                requests("rechargedetails"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class WalletDetailFragment extends BaseFragment {
 
     /**
      * Swipe refresh is disabled while a page loads. The next page is requested while mCurrentPage
-     * is below mTotalPage. Otherwise message 1 ends load more for good.
+     * is below mTotalPage. Otherwise message 1 ends load more for good and refresh is on again.
      */
     BaseQuickAdapter.RequestLoadMoreListener loadMoreListener = new BaseQuickAdapter.RequestLoadMoreListener() {
         @Override
@@ -70,6 +70,7 @@ public class WalletDetailFragment extends BaseFragment {
                 }
             }else {
                 toast("已加载完所有数据");
+                mSwipeRefresh.setEnabled(true);
                 handler.sendEmptyMessage(1);
             }
         }
@@ -112,17 +113,17 @@ public class WalletDetailFragment extends BaseFragment {
     };
 
     /**
-     * Reloads mCurrentPage, not page 1, with "refresh", which replaces the rows. The spinner is
-     * hidden as soon as the request starts, not when it finishes.
+     * Reloads page 1 with "refresh", which replaces the rows. The spinner is hidden as soon as the
+     * request starts, not when it finishes.
      */
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
         @Override
         public void onRefresh() {
             if(type == 0){
-                getExpenseDetail(getActivity(),mCurrentPage,"refresh");
+                getExpenseDetail(getActivity(),1,"refresh");
             }else{
-                getPayDetail(getActivity(),mCurrentPage,"refresh");
+                getPayDetail(getActivity(),1,"refresh");
             }
             mSwipeRefresh.setRefreshing(false);
         }
@@ -136,7 +137,7 @@ public class WalletDetailFragment extends BaseFragment {
         // Views are built once. Each new view creation still resets to page 1 and requests the
         // first page again.
         if (view == null) {
-            view = layoutInflater.inflate(R.layout.layout_detail, container, true);
+            view = layoutInflater.inflate(R.layout.layout_detail, container, false);
             mRvDetail = view.findViewById(R.id.fragment_detail);
             mRvDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -160,7 +161,7 @@ public class WalletDetailFragment extends BaseFragment {
             getPayDetail(getActivity(),1,"first");
             mCurrentPage = 1;
         }
-        return super.onCreateView(layoutInflater, container, savedInstanceState);
+        return view;
     }
 
     /**
@@ -191,6 +192,10 @@ public class WalletDetailFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // The requests go through this fragment's own helper, so its answers are dropped here.
+        if (apiHelper != null) {
+            apiHelper.cancelAll();
+        }
     }
 
     /**
@@ -211,8 +216,8 @@ public class WalletDetailFragment extends BaseFragment {
                 if(resp.isSuccessful()){
                     if(entity!=null ){
                         // "10000" is the success code. A non-empty list stores the page info, adds
-                        // the rows and enables refresh. An empty list or any other code shows the
-                        // pay_null empty view instead.
+                        // the rows and enables refresh. An empty list, or any other code before any
+                        // rows are shown, shows the pay_null empty view instead.
                         if("10000".equals(entity.code)){
                             if(entity.getData()!=null && entity.getData().getR1_DetailList()!=null && entity.getData().getR1_DetailList().size()>0){
                                 List<Object> strings = new ArrayList<>(entity.getData().getR1_DetailList().size());
@@ -234,15 +239,16 @@ public class WalletDetailFragment extends BaseFragment {
                             }
                         }else{
                             toast(entity.codeMsg);
-                            addList("",R.drawable.pay_null);
+                            if(adapter==null) addList("",R.drawable.pay_null);
                         }
                     }
-                    // Reached for empty lists, non-success codes and a null entity, so any
-                    // load-more spinner still ends through message 0.
-                    if(adapter!=null){
-                        handler.sendEmptyMessage(0);
-                    }
                 }
+                // Reached for failed responses, empty lists, non-success codes and a null entity,
+                // so any load-more spinner still ends through message 0 and refresh is on again.
+                if(adapter!=null){
+                    handler.sendEmptyMessage(0);
+                }
+                if("more".equals(loadType)) mSwipeRefresh.setEnabled(true);
             }
         });
     }
@@ -372,14 +378,15 @@ public class WalletDetailFragment extends BaseFragment {
                         }
                     } else {
                         toast(entity.codeMsg);
-                        addList("", R.drawable.consume_null);
+                        if (adapter == null) addList("", R.drawable.consume_null);
                     }
                 }
                 // Runs after failed responses, non-success codes and empty lists, so a pending
-                // load-more is still finished.
+                // load-more is still finished and refresh is on again.
                 if (adapter != null) {
                     handler.sendEmptyMessage(0);
                 }
+                if ("more".equals(loadType)) mSwipeRefresh.setEnabled(true);
 
             }
         });

@@ -18,6 +18,7 @@ import com.obroro.baolun.http.ApiCallback;
 import com.obroro.baolun.http.core.HttpResponse;
 import com.obroro.baolun.model.UserStatusModel;
 import com.obroro.baolun.pref.ACache;
+import com.obroro.baolun.util.EventUtil;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -337,10 +338,10 @@ public class BalanceActivity extends BaseBackActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	void getInfo(String info) {
+	public void getInfo(String info) {
 		// Clearing token stops later status refreshes. setResult still reports the last balance
 		// and status.
-		if (info != null && info.startsWith("LOG_OUT")) {
+		if (info != null && info.startsWith(EventUtil.LOG_OUT)) {
 			token = null;
 			userId = null;
 		}

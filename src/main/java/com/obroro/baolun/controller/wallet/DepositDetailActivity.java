@@ -20,6 +20,7 @@ import com.obroro.baolun.model.BaseDTOModel;
 import com.obroro.baolun.model.RidingModel;
 import com.obroro.baolun.model.UserStatusModel;
 import com.obroro.baolun.pref.ACache;
+import com.obroro.baolun.util.EventUtil;
 import com.obroro.baolun.util.StatusUtil;
 
 import org.androidannotations.annotations.AfterViews;
@@ -121,6 +122,7 @@ public class DepositDetailActivity extends BaseBackActivity {
 		case R.id.tv_detail:
 			if (!checkLogin()) {
 				goToLogin();
+				return;
 			}
 			onDetailClick();
 			break;
@@ -209,6 +211,7 @@ public class DepositDetailActivity extends BaseBackActivity {
 
 		if (!checkLogin()) {
 			goToLogin();
+			return;
 		}
 		// Precedence is cancel, then pay, then refund. This order decides if several flags are
 		// set.
@@ -233,6 +236,10 @@ public class DepositDetailActivity extends BaseBackActivity {
 								return;
 							}
 							if (data == null) {
+								return;
+							}
+							if (!"10000".equals(data.code)) {
+								toast(data.codeMsg);
 								return;
 							}
 							if (data.getData().getR5_Status() == 0) {// 目前没有骑行
@@ -516,10 +523,10 @@ public class DepositDetailActivity extends BaseBackActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	void getInfo(String info) {
+	public void getInfo(String info) {
 		// Logout clears credentials and all action flags. The button keeps its current state until
 		// enableButton runs again.
-		if (info != null && info.startsWith("LOG_OUT")) {
+		if (info != null && info.startsWith(EventUtil.LOG_OUT)) {
 			token = null;
 			userId = null;
 			canPay = false;

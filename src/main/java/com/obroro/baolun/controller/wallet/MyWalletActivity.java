@@ -397,6 +397,7 @@ public class MyWalletActivity extends BaseActivity {
     private void setCouponCount(String size) {
         if (!TextUtils.isEmpty(size)) {
             mCouponCount.setText(size);
+            mCouponCount.append("张");
         }
     }
 
@@ -492,10 +493,10 @@ public class MyWalletActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(user.getR2_Money())) {
                             mTvBalance.setText(user.getR2_Money());
                             mTvBalance.append(getString(R.string.yuan));
+                            float f = Float.parseFloat(money);
+                            // Same rule as in getUserStatus: a balance of 0 or more allows a refund.
+                            canrefound = f >= 0 ? true : false;
                         }
-                        float f = Float.parseFloat(money);
-                        // Same rule as in getUserStatus: a balance of 0 or more allows a refund.
-                        canrefound = f >= 0 ? true : false;
                     }
                     return;
                 }

@@ -121,9 +121,13 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
         startActivity(intent);
     }
     void dealList(List<Object> list) {
-        // The adapter is built only on the first non-null list. Later calls, including
-        // pull-to-refresh results, return here and do not replace the rows already shown.
-        if (list == null || adapter != null) {
+        // The adapter is built on the first non-null list. Later calls, including
+        // pull-to-refresh results, replace the rows already shown.
+        if (list == null) {
+            return;
+        }
+        if (adapter != null) {
+            adapter.setNewData(list);
             return;
         }
         mListRefund.setLayoutManager(new LinearLayoutManager(this));
@@ -209,7 +213,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 // that is not numeric throws.
                 baseViewHolder.setText(R.id.action_time, sdf.format(Long.parseLong(bean.getPayTime()) * 1000));
                 baseViewHolder.setText(R.id.tv_refund_value, "¥" + bean.getAmount());
-                // Types "3" and "4" map to deposit status string resources.
+                // Types "3" and "4" map to deposit status string resources, any other to "其它".
                 baseViewHolder.setText(R.id.action_extra, RefundDetailAdapter.getPayment(bean.getType()));  //额外信息
 
             } else if (model instanceof ExpenseModel.Data.R1DetailListBean) {
@@ -335,7 +339,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                     status = R.string.deposit_status2;
                     break;
                 default:
-                    status = Integer.parseInt(payment);
+                    status = R.string.deposit_status_other;
             }
 
             return status;

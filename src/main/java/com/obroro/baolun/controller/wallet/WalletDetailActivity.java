@@ -118,7 +118,7 @@ public class WalletDetailActivity extends BaseFragmentActivity {
      * pass over the same list would fail to parse. A null list throws.
      */
     private List<WalletDetailModel.Data.R1_DetailList> setNewData(List<WalletDetailModel.Data.R1_DetailList> detailList) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (WalletDetailModel.Data.R1_DetailList detail :
                 detailList) {
             String str = sdf.format(new Date(Long.valueOf(detail.getPayTime()) * 1000));
