@@ -88,6 +88,7 @@ public class NetworkRideTest extends Trip {
         unlockOverNetwork(READY_USER);
         assertTrue(waitForScreen("MainActivity_", 5));
         run("open controller.lock.LockingActivity_ url=100000003");
+        run("wait 1"); // the bike check is answered and the Bluetooth question shown
         out = run("tap btn_canceld");
         assertTrue(out, out.contains("screen: MainActivity_") && out.contains("toast: 您有未结束的行程"));
         assertFalse(log().contains("bike 100000003 riding"));
