@@ -427,12 +427,8 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
             @Override
             protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
                 super.onApiCallback(response, data);
-                if (response.isSuccessful()) {
-                    if(data==null){
-                        isPaying = false;
-                        handler.sendEmptyMessage(ENABLE_PAY_BUTTON);
-                        return;
-                    }
+                // Without a body the order is not made; the pay button comes back below.
+                if (response.isSuccessful() && data != null) {
                     if (data.code.equals("10000")) {
                         orderNo = data.getData().getR2_OrderNo();
                         // WeChat pay is started through a static call and needs no bound service.
