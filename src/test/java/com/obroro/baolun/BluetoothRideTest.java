@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J5 unlock over Bluetooth and J7 end the ride by locking. */
+/** Unlocking over Bluetooth, and ending the ride by locking. */
 public class BluetoothRideTest extends Trip {
     @Test
     public void bluetoothUnlockOpensTheLockAndStartsTheRide() {

@@ -12,11 +12,11 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J11 (pay the deposit) and J12 (deposit refund), and how the WeChat answer maps the order's pay type. */
+/** Paying the deposit and its refund, and how the WeChat answer maps the order's pay type. */
 public class DepositTest extends WalletRider {
 
     @Test
-    public void j11NewUserPaysTheDepositByWeChat() throws Exception {
+    public void newUserPaysTheDepositByWeChat() throws Exception {
         login("13900000011");
         act("open controller.wallet.DepositDetailActivity_");
         assertEquals("缴纳押金", text("balance_pay"));
@@ -106,7 +106,7 @@ public class DepositTest extends WalletRider {
     }
 
     @Test
-    public void j12RefundWithConfirmDetailsAndCancel() throws Exception {
+    public void refundWithConfirmDetailsAndCancel() throws Exception {
         login(READY_USER);
         act("open controller.wallet.DepositDetailActivity_");
         assertEquals("99.00", text("tv_balance_value"));

@@ -10,11 +10,11 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job J14 (identity check) and the ID number check before anything is sent. */
+/** The identity check the ID number check before anything is sent. */
 public class IdentityTest extends WalletRider {
 
     @Test
-    public void j14IdentityCheckAfterTheDeposit() throws Exception {
+    public void identityCheckAfterTheDeposit() throws Exception {
         login("13900000014");
         final CreateOrderModel o = call((a, ui, cb) -> a.createOrder(uid(), "99.00", 3, "3", ui, "", cb));
         this.<OrderInfoModel>call((a, ui, cb) -> a.checkOrder(uid(), o.getData().getR2_OrderNo(), ui, "", cb));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J15-J18: invite friends, user guide pages and reports, the WeChat pay answer, the pay result screen. */
+/** Invite friends, user guide pages and reports, the WeChat pay answer, the pay result screen. */
 public class MiscJobsTest extends Rider {
 
     @After
@@ -55,7 +55,7 @@ public class MiscJobsTest extends Rider {
     }
 
     @Test
-    public void j15InviteFriendsShowsTheCodeAndShares() {
+    public void inviteFriendsShowsTheCodeAndShares() {
         enter(this, READY_USER);
         server.takeLog();
         assertTrue(run("open controller.my.InviteFriendActivity_").contains("screen: InviteFriendActivity_"));
@@ -73,7 +73,7 @@ public class MiscJobsTest extends Rider {
     }
 
     @Test
-    public void j16GuidePagesAndTheirFaultReport() throws Exception {
+    public void guidePagesAndTheirFaultReport() throws Exception {
         enter(this, READY_USER);
         run("open controller.wallet.BalanceActivity_");
         assertTrue(run("tap pay_protocol").contains("screen: UserGuideActivity_"));
@@ -101,7 +101,7 @@ public class MiscJobsTest extends Rider {
     }
 
     @Test
-    public void j17WeChatAnswerIsCheckedWithTheServer() throws Exception {
+    public void weChatAnswerIsCheckedWithTheServer() throws Exception {
         enter(this, READY_USER);
         run("open controller.wallet.RechargeActivity_");
         run("tap layout_amout_item#2"); // 20 yuan, 2 yuan bonus
@@ -115,7 +115,7 @@ public class MiscJobsTest extends Rider {
     }
 
     @Test
-    public void j18PayResultLeadsByTheUserStatus() {
+    public void payResultLeadsByTheUserStatus() {
         enter(this, READY_USER);
         run("open controller.wallet.PayResultActivity_ orderInfo={\"p1_Payment\":\"微信\",\"p2_Amount\":\"99.00\","
                 + "\"p3_PayType\":3,\"p4_PayTime\":\"1500000000\",\"payResult\":true}");

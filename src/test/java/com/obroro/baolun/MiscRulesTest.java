@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Error paths of J15-J16 and Http: refused and failed answers, the report's own checks. */
+/** Error paths of the invite and user guide screens and of Http: refused and failed answers, the report's own checks. */
 public class MiscRulesTest extends Rider {
 
     /** The illegal-parking report: a missing bike number is told and not sent, the server's refusal is shown. */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J4 unlock over the network, J6 riding and J7 its end by locking; the refusals of openLock. */
+/** Unlocking over the network, riding and ending the ride by locking; the refusals of openLock. */
 public class NetworkRideTest extends Trip {
     /** A user of the seed whose balance is below zero (deposit paid, identity checked). */
     static final String OWING_USER = "13900000001";

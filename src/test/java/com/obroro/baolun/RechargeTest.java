@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job J10 (balance and recharge) and the recharge screen's amount choice. */
+/** Balance and recharge, and the recharge screen's amount choice. */
 public class RechargeTest extends WalletRider {
 
     boolean chosen(int n) {
@@ -17,7 +17,7 @@ public class RechargeTest extends WalletRider {
     }
 
     @Test
-    public void j10RechargeCancelledThenPaid() throws Exception {
+    public void rechargeCancelledThenPaid() throws Exception {
         login(READY_USER);
         act("open controller.wallet.BalanceActivity_");
         assertEquals("20.00", text("tv_balance_value"));

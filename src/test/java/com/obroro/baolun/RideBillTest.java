@@ -9,11 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job J8: the bill after a ride, with its red packet, route detail and share. */
+/** The bill after a ride, with its red packet, route detail and share. */
 public class RideBillTest extends WalletRider {
 
     @Test
-    public void j8RideBillGiftRouteAndShare() throws Exception {
+    public void rideBillGiftRouteAndShare() throws Exception {
         login(READY_USER);
         ride("100000002"); // a red-packet bike, ended where bus and metro stops are near
         assertTrue(act("open controller.lock.RideFinishActivity_").contains("screen: RideFinishActivity_"));

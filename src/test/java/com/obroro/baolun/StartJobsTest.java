@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J1 launch, J2 log in, J3 main map. */
+/** Launch, log in and the main map. */
 public class StartJobsTest extends Trip {
 
     @Test

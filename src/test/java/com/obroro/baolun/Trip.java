@@ -7,7 +7,7 @@ import com.obroro.baolun.pref.ACache;
 
 import org.junit.Before;
 
-/** Steps shared by the ride tests (jobs J1-J7 and the rules under them), on top of Rider. */
+/** Steps shared by the ride tests, on top of Rider. */
 public abstract class Trip extends Rider {
     /** The square in Beijing the seed's bikes 1000000xx stand around (WGS-84). */
     static final String HERE = "location 39.9087 116.3975";

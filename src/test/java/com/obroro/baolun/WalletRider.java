@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps shared by the ride bill and wallet tests (jobs J8-J14), on top of Rider. */
+/** Steps shared by the ride bill and wallet tests, on top of Rider. */
 public abstract class WalletRider extends Rider {
     /** The billing stand-ins and the ride mark are statics: a new process starts without them. */
     @After

@@ -10,11 +10,11 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J9 (wallet) and J13 (wallet details), and the refusals the wallet screens show. */
+/** The wallet and its details, and the refusals the wallet screens show. */
 public class WalletTest extends WalletRider {
 
     @Test
-    public void j9WalletShowsBalanceDepositAndCoupons() throws Exception {
+    public void walletShowsBalanceDepositAndCoupons() throws Exception {
         login(READY_USER);
         act("open controller.wallet.MyWalletActivity_");
         assertEquals("20.00元", text("tv_balance"));
@@ -32,7 +32,7 @@ public class WalletTest extends WalletRider {
     }
 
     @Test
-    public void j13WalletDetailsListRidesAndPagedRecharges() throws Exception {
+    public void walletDetailsListRidesAndPagedRecharges() throws Exception {
         login(READY_USER);
         ride("100000001");
         for (int i = 0; i < 6; i++) { // 6 recharges of 20 with 2 bonus: 12 records, two pages of 10
