@@ -118,10 +118,10 @@ public class BluetoothLeService extends Service {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.discoverServices();
                 }
-                broadcastUpdate("com.nokelock..ACTION_GATT_CONNECTED");
+                broadcastUpdate(SampleGattAttributes.ACTION_GATT_CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 closeTempt();
-                broadcastUpdate("com.nokelock..ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(SampleGattAttributes.ACTION_GATT_DISCONNECTED);
             }
 
 
@@ -156,7 +156,7 @@ public class BluetoothLeService extends Service {
                             gatt.writeDescriptor(descriptor);
                         }
                     }
-                    broadcastUpdate("com.nokelock..ACTION_GATT_SERVICES_DISCOVERED");
+                    broadcastUpdate(SampleGattAttributes.ACTION_GATT_SERVICES_DISCOVERED);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            broadcastUpdate("com.nokelock..ACTION_BLE_REAL_DATA", HexUtils.bytesToHexString(characteristic.getValue()));
+            broadcastUpdate(SampleGattAttributes.ACTION_BLE_REAL_DATA, HexUtils.bytesToHexString(characteristic.getValue()));
         }
     };
 
@@ -183,7 +183,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (result.getDevice() != null && result.getDevice().getAddress().equals(mBluetoothDeviceAddress)) {
                     setDevice(result.getDevice());
                     stopScan();
@@ -209,7 +209,7 @@ public class BluetoothLeService extends Service {
 
     private boolean isScanning = false;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean startScan() {
 
         if (this.mBluetoothDeviceAddress == null) {
@@ -217,7 +217,7 @@ public class BluetoothLeService extends Service {
         }
 
         if (mBluetoothAdapter != null) {
-            if (Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 this.mBluetoothAdapter.startLeScan(new UUID[]{SampleGattAttributes.bltServerUUID}, this.scanCallBack);
             } else {
                 try {
@@ -271,7 +271,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(this.scannerCallback);
             }
@@ -357,7 +357,7 @@ public class BluetoothLeService extends Service {
 
         if (mBluetoothAdapter.isDiscovering()) return false;
 
-        if (mBluetoothAdapter.getScanMode() != 23) {
+        if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             if (discover()) {
                 if (unlockFailed != null) {
                     unlockFailed.notDiscoverable();
@@ -574,7 +574,7 @@ public class BluetoothLeService extends Service {
 
         int status = 0;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             status = manager.getConnectionState(device, BluetoothProfile.GATT);
         }
 
@@ -673,9 +673,7 @@ public class BluetoothLeService extends Service {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-            byte[] encrypted = cipher.doFinal(sSrc);
-
-            return encrypted;
+            return cipher.doFinal(sSrc);
         } catch (Exception e) {
             return null;
         }
@@ -689,9 +687,7 @@ public class BluetoothLeService extends Service {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-            byte[] decrypted = cipher.doFinal(sSrc);
-
-            return decrypted;
+            return cipher.doFinal(sSrc);
         } catch (Exception e) {
             return null;
         }

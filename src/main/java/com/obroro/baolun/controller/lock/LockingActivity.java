@@ -242,7 +242,7 @@ public class LockingActivity extends BaseBackActivity {
                             message.what = CHECK_LOCK;
                             message.obj = msg.obj;
                             check_times++;
-                            handler.sendMessageDelayed(message , 2000);
+                            handler.sendMessageDelayed(message , CHECK_DELAY);
                         }else {
                             mTvMsg.setText(getString(R.string.unlock_failed));
                             if (isShownDialog){
@@ -362,15 +362,15 @@ public class LockingActivity extends BaseBackActivity {
                 if(response.isSuccessful() ) {
                     if (data == null){
                         handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
-                    } else if("10000".equals(data.code)) {
+                    } else if(Config.API_CODE_OK.equals(data.code)) {
 
                         // Status 1 means unlocked, which ends polling because isunlock becomes
                         // true.
                         if (data.getData().getR1_Status() == 1){
                             mTvMsg.setText("开锁成功");
                             isunlock = true;
-                            mACache.put("denumber" , denumber);
-                            mACache.put("riding_status" , "1");
+                            mACache.put(Config.DENUMBER , denumber);
+                            mACache.put(Config.RIDING_STATUS , "1");
                             EventUtil.post(UNLOCKING_SUCCESS);
                             //动画
                             wheelRotation();
@@ -453,12 +453,12 @@ public class LockingActivity extends BaseBackActivity {
         super.onCreate(savedInstanceState);
         mACache = ACache.get(this);
         // 重置骑行状态
-        mACache.put("riding_status" , "0");
+        mACache.put(Config.RIDING_STATUS , "0");
         // 删除蓝牙订单号
         mACache.remove(Config.p2_LogId);
-        mACache.remove("KEY");
+        mACache.remove(Config.B_KEY);
         backVisible = false;
-        mACache.remove("book_flag");
+        mACache.remove(Config.BOOK_FLAG);
     }
 
     @AfterViews
@@ -469,7 +469,7 @@ public class LockingActivity extends BaseBackActivity {
 
         // 获取用户id，用于开锁接口
         mACache = ACache.get(this);
-        userId =  mACache.getAsString("user_id");
+        userId =  mACache.getAsString(Config.USER_ID);
         StatusUtil.setStatus(this,"#FFFFFF" , true);
         url = getIntent().getStringExtra("url");
         lock_num_length = getResources().getInteger(R.integer.lock_num_length);
@@ -488,15 +488,14 @@ public class LockingActivity extends BaseBackActivity {
         // request, so repeated calls and the Bluetooth connect and reconnect paths stop at once.
         if (!(isCreateOrder || iscreateNOrder)){
             iscreateNOrder = true;
-            String qrcode = url;
             if (userId == null){
-                userId = mACache.getAsString("user_id");
+                userId = mACache.getAsString(Config.USER_ID);
             }
             if (url.length() < lock_num_length){
                 unlockFaided(true , getResources().getString(R.string.incorect_scan));
             }
             final String lockNum = url.substring(url.length() - lock_num_length , url.length());
-            apiHelper.unlocking(userId, qrcode, getUnlockHttpDelegate(handler,lockNum), "网络开锁中"
+            apiHelper.unlocking(userId, url, getUnlockHttpDelegate(handler,lockNum), "网络开锁中"
                     , new ApiCallback<LockModel>() {
                         @Override
                         protected void onApiCallback(HttpResponse response, LockModel data) {
@@ -505,12 +504,12 @@ public class LockingActivity extends BaseBackActivity {
                                     // An empty body, a success code and an HTTP failure all start
                                     // lock-status polling instead of failing at once.
                                     handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
-                                } else  if(data.code.equals("10000")) {// 请求成功
+                                } else  if(data.code.equals(Config.API_CODE_OK)) {// 请求成功
                                     handler.obtainMessage(CHECK_LOCK,lockNum).sendToTarget();
-                                } else if (data.code.equals("10048")) {
+                                } else if (data.code.equals(Config.API_CODE_LACK_MONEY)) {
                                     toast(data.codeMsg);
                                     finish();
-                                } else if ("10047".equals(data.code)){
+                                } else if (Config.API_CODE_ORDERED.equals(data.code)){
                                     toast(data.codeMsg);
                                     finish();
                                 }else {
@@ -820,7 +819,7 @@ public class LockingActivity extends BaseBackActivity {
                 super.onApiCallback(response, data);
                 // Success is marked by the flag, so later queued CHECK_BN_PERMISION messages do
                 // nothing.
-                if(response != null && response.isSuccessful() && data != null && "10000".equals(data.code)){
+                if(response != null && response.isSuccessful() && data != null && Config.API_CODE_OK.equals(data.code)){
                     canBluetoothUnlock = true;
                     checkPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
                 } else {
@@ -833,7 +832,7 @@ public class LockingActivity extends BaseBackActivity {
                             // 10087 is retried once after the configured delay. A second 10087
                             // shows the failure dialog, and the returns skip the retry counter
                             // below.
-                            if ("10087".equals(data.code)){
+                            if (Config.API_CODE_USED.equals(data.code)){
                                 if (!isShownUsed){
                                     handler.sendEmptyMessageDelayed(CHECK_BN_PERMISION , getResources().getInteger(R.integer.check_bluetooth_net_permision_used));
                                     isShownUsed = true;
@@ -882,7 +881,7 @@ public class LockingActivity extends BaseBackActivity {
                     if(data != null) {
                         // A success code gives the mac, password, key and pure flag for the rest
                         // of the flow.
-                        if ("10000".equals(data.code)) {
+                        if (Config.API_CODE_OK.equals(data.code)) {
                             mac = data.getData().getMacaddress();
                             paswd = data.getData().getPass();
                             key = data.getData().getKey();
@@ -930,12 +929,12 @@ public class LockingActivity extends BaseBackActivity {
                         protected void onApiCallback(HttpResponse response, BOderModel data) {
                             super.onApiCallback(response, data);
                             if(response.isSuccessful() ){
-                                if(data != null && "10000".equals(data.code)) {// 订单创建成功
+                                if(data != null && Config.API_CODE_OK.equals(data.code)) {// 订单创建成功
                                     if(orderNumber == null) { // 没有生成订单号
                                         orderNumber = data.getData().getData();
                                         mACache.put(Config.p2_LogId,orderNumber);
-                                        mACache.put("denumber", bluetoothLockNumber);
-                                        mACache.put("KEY",key);
+                                        mACache.put(Config.DENUMBER, bluetoothLockNumber);
+                                        mACache.put(Config.B_KEY,key);
                                         if (orderNumber != null){
                                             // When already connected the unlock is sent at once.
                                             // Otherwise the Bluetooth flow starts, where failures
@@ -976,7 +975,7 @@ public class LockingActivity extends BaseBackActivity {
                     if (response.isSuccessful()){
                         // The key and token go to the service only after the server accepts the
                         // update, and the success screen follows.
-                        if (data != null && "10000".equals(data.code)){
+                        if (data != null && Config.API_CODE_OK.equals(data.code)){
                             if (bluetoothLeService != null){
                                 bluetoothLeService.setKey(key);
                                 bluetoothLeService.setToken(token);
@@ -995,25 +994,25 @@ public class LockingActivity extends BaseBackActivity {
     /**
      * 上传电量和位置，结束订单
      *
-     * @param back 电量
+     * @param battery 电量
      */
-    private void lockSuccess(String back) {
+    private void lockSuccess(String battery) {
         // Nothing is sent without a battery value and a known map position. The converted
         // coordinates are formatted to at most 5 decimals; for example 31.2304167 becomes
         // "31.23042".
-        if(!TextUtils.isEmpty(back) && CamelBikeFragment.myPosition != null) {
+        if(!TextUtils.isEmpty(battery) && CamelBikeFragment.myPosition != null) {
             // 请求网络，关账户
             double lat = CamelBikeFragment.myPosition.latitude;
             double lng = CamelBikeFragment.myPosition.longitude;
             double[] result = GCJ2WGS.transform(lat , lng);
             DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             Log.i(TAG, "onLocationGet: finish order");
-            apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, back, df.format(result[0]), df.format(result[1]), getHttpUIDelegate(),"", new ApiCallback<BaseDTOModel>() {
+            apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, battery, df.format(result[0]), df.format(result[1]), getHttpUIDelegate(),"", new ApiCallback<BaseDTOModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                     super.onApiCallback(response, data);
                     if(response.isSuccessful() ){
-                        if(data != null && "10000".equals(data.code)) {
+                        if(data != null && Config.API_CODE_OK.equals(data.code)) {
                         }
                     }
                 }
@@ -1028,7 +1027,7 @@ public class LockingActivity extends BaseBackActivity {
         mTvMsg.setText("开锁成功");
         // unlockstate true makes a later intiBlueTooth skip the permission request.
         unlockstate = true;
-        mACache.put("denumber" , bluetoothLockNumber);
+        mACache.put(Config.DENUMBER , bluetoothLockNumber);
         EventUtil.post(UNLOCKING_SUCCESS);
         count();
         mTvSkip.setVisibility(View.VISIBLE);
@@ -1088,9 +1087,9 @@ public class LockingActivity extends BaseBackActivity {
 
         byte[] decrypt = BluetoothLeService.Decrypt(temp, key);
 
-        String temp2 = HexUtils.bytesToHexString(decrypt).toUpperCase();
+        String decryptString = HexUtils.bytesToHexString(decrypt).toUpperCase();
 
-        if (temp2.startsWith("0602")) {// 动态令牌
+        if (decryptString.startsWith("0602")) {// 动态令牌
             if(decrypt != null && decrypt.length == 16) {
                 if(token == null) {
                     token = new byte[4];
@@ -1109,8 +1108,8 @@ public class LockingActivity extends BaseBackActivity {
                     handler.sendEmptyMessage(B_LOCK_STATE); //查询锁状态
                 }
             }
-        } else if(temp2.startsWith("0202")) { //锁订单返回
-            if(temp2.startsWith("020201FF")) {
+        } else if(decryptString.startsWith("0202")) { //锁订单返回
+            if(decryptString.startsWith("020201FF")) {
             } else {
                 if (decrypt != null){
                     // Byte 3 becomes the battery argument as a signed decimal string. For example
@@ -1119,8 +1118,8 @@ public class LockingActivity extends BaseBackActivity {
                     lockSuccess(String.valueOf(decrypt[3]));
                 }
             }
-        } else if (temp2.startsWith("0502")) {
-            if (temp2.startsWith("05020101")) {
+        } else if (decryptString.startsWith("0502")) {
+            if (decryptString.startsWith("05020101")) {
                 unlockFaided(true);
             } else {
                 // Any 0502 reply other than 05020101 counts as unlocked. The order data goes to
@@ -1129,14 +1128,14 @@ public class LockingActivity extends BaseBackActivity {
                 isUnlockSucess = true;
                 if (!iscreateNOrder){
                     mACache.put(Config.p2_LogId,orderNumber);
-                    mACache.put("denumber" , bluetoothLockNumber);
-                    mACache.put("KEY" , key);
-                    mACache.put("MAC" , mac);
+                    mACache.put(Config.DENUMBER , bluetoothLockNumber);
+                    mACache.put(Config.B_KEY , key);
+                    mACache.put(Config.B_MAC , mac);
                     handler.sendEmptyMessage(UPDATE_B_ORDER);
                 }
             }
-        } else if(temp2.startsWith("050F")) {
-            if(temp2.startsWith("050F0101")) {
+        } else if(decryptString.startsWith("050F")) {
+            if(decryptString.startsWith("050F0101")) {
                 // Bluetooth order exists and this is the Bluetooth flow: unlock now. No order of
                 // either kind: create one, and createOrder then sends the unlock. A network order
                 // is pending: do nothing and let the lock-status polling finish.
@@ -1161,22 +1160,22 @@ public class LockingActivity extends BaseBackActivity {
                     }
                 } , 2000);
             }
-        } else if( temp2.startsWith("050D") ) {
-            if (temp2.startsWith("050D0101")){
+        } else if( decryptString.startsWith("050D") ) {
+            if (decryptString.startsWith("050D0101")){
                 // 050D0101 drops the cached order id. Any other 050D reply sends the unlock frame
                 // again.
                 handler.sendEmptyMessage(REMOVE_ORDER);
             }else {
                 handler.sendEmptyMessage(UNLOCK);
             }
-        } else if(temp2.startsWith("0508")) {
-            if(!temp2.startsWith("05080101")) {
+        } else if(decryptString.startsWith("0508")) {
+            if(!decryptString.startsWith("05080101")) {
                 handler.sendEmptyMessage(CHECK_ENERGY);
             }
-        } else if(temp2.startsWith("0505")) { //查询脚撑
-            if(temp2.startsWith("05050101")) {
+        } else if(decryptString.startsWith("0505")) { //查询脚撑
+            if(decryptString.startsWith("05050101")) {
             }
-        } else if(temp2.startsWith("CB0503")) {
+        } else if(decryptString.startsWith("CB0503")) {
             BluetoothLeService bluetoothService = App.getInstance().getBluetoothLeService();
             if(bluetoothService != null){
                 // This is a 16-byte frame: 3 header bytes, password bytes 0 to 5, token bytes 0 to
@@ -1311,7 +1310,7 @@ public class LockingActivity extends BaseBackActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "com.nokelock..ACTION_GATT_CONNECTED":
+                case SampleGattAttributes.ACTION_GATT_CONNECTED:
                     if (!iscreateNOrder){
                         // Connecting cancels every pending retry or timeout unless a network order
                         // exists, because that network path still needs its own CHECK_LOCK
@@ -1319,7 +1318,7 @@ public class LockingActivity extends BaseBackActivity {
                         handler.removeCallbacksAndMessages(null);
                     }
 
-                    handler.sendEmptyMessageDelayed(CHECK_SERVICE , 3000);
+                    handler.sendEmptyMessageDelayed(CHECK_SERVICE , RECHECK);
 
                     isBConnected = true;
                     isSucess = true;
@@ -1328,7 +1327,7 @@ public class LockingActivity extends BaseBackActivity {
                     // again.
                     token = null;
                     break;
-                case "com.nokelock..ACTION_GATT_DISCONNECTED":
+                case SampleGattAttributes.ACTION_GATT_DISCONNECTED:
                     isBConnected = false;
                     isfind = false;
                     // Clearing doGetToken lets the next connection schedule its own token check
@@ -1339,7 +1338,7 @@ public class LockingActivity extends BaseBackActivity {
                         handler.sendEmptyMessage(RECONECT);
                     }
                     break;
-                case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
+                case SampleGattAttributes.ACTION_GATT_SERVICES_DISCOVERED:
                     isfind = true;
                     // 发送获取令牌命令
                     if(token == null){
@@ -1347,7 +1346,7 @@ public class LockingActivity extends BaseBackActivity {
                         handler.sendEmptyMessageDelayed(GET_TOKEN, 500);
                     }
                     break;
-                case "com.nokelock..ACTION_BLE_REAL_DATA":// 蓝牙返回数据
+                case SampleGattAttributes.ACTION_BLE_REAL_DATA:// 蓝牙返回数据
                     if (intent.hasExtra("data")) {
                         final String data = intent.getStringExtra("data");
                         parseData(data, key);

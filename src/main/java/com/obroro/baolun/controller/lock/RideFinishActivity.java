@@ -23,6 +23,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.main.CamelBikeFragment;
@@ -118,10 +119,10 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
          */
         CamelBikeFragment.flag = 1;
         mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
+        userId = mACache.getAsString(Config.USER_ID);
         // Marks the ride as finished. The mark is removed on back, after a gift is claimed, or
         // when the POI search returns no places.
-        mACache.put("riding_status","2");
+        mACache.put(Config.RIDING_STATUS,"2");
 
         StatusUtil.setStatus(this, "#FFFFFF", true);
 
@@ -155,7 +156,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 if (response.isSuccessful() && data != null) {
                     // Only code "10000" counts as success. Any other code shows codeMsg, and the
                     // page stays hidden because mLayPage becomes visible only below.
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         String rideTime = data.getData().getR2_RideTime();
                         String amount = data.getData().getR1_Amount();
                         String balance = data.getData().getR5_Balance();
@@ -244,7 +245,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 break;
             case R.id.iv_back:
                 // Same exit path as the back key in onKeyDown; keep both in step.
-                mACache.remove("riding_status");
+                mACache.remove(Config.RIDING_STATUS);
                 setResult(RIDE_FINISH);
                 finish();
                 break;
@@ -327,12 +328,12 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                  * 成功：则弹出领取到的金额
                  */
                 if (response.isSuccessful() && data != null) {
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         toast("领取成功");
                         // On a claimed gift: clear the place list, drop the ride mark, close the
                         // overlay, then show the amount dialog.
                         poiList.clear();
-                        mACache.remove("riding_status");
+                        mACache.remove(Config.RIDING_STATUS);
                         hidRedRedPackage();
                         showRedPackageAmount();
                     }
@@ -347,8 +348,8 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         // The dialog shows the gift value from the finish response. Callback type 2 closes it.
         giftDialog = new GiftDialog(this, gift, new GiftDialog.OnCustomDialogListener() {
             @Override
-            public void back(int typ) {
-                if (typ == 2) {
+            public void back(int type) {
+                if (type == GiftDialog.CLOSE) {
                     hideRedPackageAmount();
                 }
             }
@@ -451,7 +452,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 if (poiList.size() > 0) {
                     showOpenGift();
                 } else {
-                    mACache.remove("riding_status");
+                    mACache.remove(Config.RIDING_STATUS);
                 }
             }
         }
@@ -486,7 +487,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     };
 
     private void getRouteDetail(String routeId) {
-        String userId = mACache.getAsString("user_id");
+        String userId = mACache.getAsString(Config.USER_ID);
         apiHelper.getRouteDetail(userId, routeId, getHttpUIDelegate(), "加载中",
                 new ApiCallback<RouteDetailModel>() {
                     @Override
@@ -494,7 +495,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                         super.onApiCallback(response, data);
                         // data is checked for null here before its code is read.
                         if (response.isSuccessful() && data != null) {
-                            if (data.code.equals("10000")) {
+                            if (data.code.equals(Config.API_CODE_OK)) {
                                 RouteDetailModel.Data routeDetailData = data.getData();
                                 if (routeDetailData != null) {
                                     Intent intent = new Intent(RideFinishActivity.this, RouteDetailActivity.class);
@@ -519,7 +520,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         switch (keyCode) {
             // Consumes the back key (returns true) and exits exactly as iv_back does.
             case KeyEvent.KEYCODE_BACK:
-                mACache.remove("riding_status");
+                mACache.remove(Config.RIDING_STATUS);
                 setResult(RIDE_FINISH);
                 finish();
                 result = true;
@@ -534,9 +535,9 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
     private String invitation = null;
 
     private void getInvitation() {
-        String userId = ACache.get(this).getAsString("user_id");
+        String userId = ACache.get(this).getAsString(Config.USER_ID);
         loadingDelegete = getHttpUIDelegate();
-        String token = mACache.getAsString("access_token");
+        String token = mACache.getAsString(Config.ACCESS_TOKEN);
         // The request is sent only when a user id, a UI delegate and a token are all present.
         // Otherwise invitation stays null.
         if (userId != null && loadingDelegete != null && token != null) {
@@ -545,7 +546,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 protected void onApiCallback(HttpResponse response, MyInvitationModel data) {
                     super.onApiCallback(response, data);
                     if (response.isSuccessful() && data != null) {
-                        if (data.code.equals("10000")) {
+                        if (data.code.equals(Config.API_CODE_OK)) {
                             invitation = data.getData().getR1_Invitation();
                         }
                     }

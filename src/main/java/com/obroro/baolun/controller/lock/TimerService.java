@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.model.LatLng;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.controller.main.CamelBikeFragment;
 import com.obroro.baolun.controller.map.LocationTask;
 import com.obroro.baolun.http.ApiCallback;
@@ -62,7 +63,7 @@ public class TimerService extends Service {
         if (intent != null && intent.hasExtra("flags")) {
             // "3" starts repeated polling; CHECK_RIDING_ONCE sends a single status request.
             if (intent.getStringExtra("flags").equals("3")) {
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     getPushThread();
                 } else {
                     getHttp();
@@ -116,7 +117,7 @@ public class TimerService extends Service {
         if (apiHelper == null) {
             apiHelper = new ApiHelper(this);
         }
-        final String userId = ACache.get(this).getAsString("user_id");
+        final String userId = ACache.get(this).getAsString(Config.USER_ID);
 
         Refer<Toast> toast = new Refer<>();
         DefaultHttpUIDelegate httpUIDelegate = new DefaultHttpUIDelegate(this, toast);
@@ -126,7 +127,7 @@ public class TimerService extends Service {
             protected void onApiCallback(HttpResponse response, RidingModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful() && data != null) {
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         Log.i("even bus", "获取骑行信息   状态码" + data.code + " 骑行状态  " + data.getData().getR5_Status());
                         //0为骑行结束
                         if (data.getData().getR5_Status() == 0) {
@@ -191,7 +192,7 @@ public class TimerService extends Service {
         try {
             // On API 21+ a single start is enough because the service loops itself. Older releases
             // rely on an RTC_WAKEUP alarm firing every 3000 ms from now.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 mContext.startService(intent);
             } else {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a repeat
