@@ -17,9 +17,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.Fragment.PayResultInfoItem;
+import com.obroro.baolun.controller.my.DepositActivity;
 import com.obroro.baolun.controller.my.IdentityVerifyActivity_;
 import com.obroro.baolun.controller.my.VerifyFinishActivity_;
 import com.obroro.baolun.controller.service.PayService;
@@ -75,12 +77,12 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 			 */
 			if (isSuccess == 0) {
 
-				payService.payFailed("3");
+				payService.payFailed(Config.WXPAY);
 				finish();
 
 			} else if (isSuccess == 1) {
 
-				payService.paySuccess("3");
+				payService.paySuccess(Config.WXPAY);
 				finish();
 			}
 		}
@@ -106,37 +108,37 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 			@Override
 			protected void onApiCallback(HttpResponse response, UserStatusModel data) {
 				super.onApiCallback(response, data);
-				if (response.isSuccessful() && data.code.equals("10000")) {
+				if (response.isSuccessful() && data.code.equals(Config.API_CODE_OK)) {
 
 					Log.d(TAG, "status:" + data.getData().getR1_Status());
 					if (data.getData().getR1_Status().equals("3")) {
 
 						//认证流程
-						if (mACache.getAsString("0").equals("2")) {
+						if (mACache.getAsString(Config.CERTIFICATION).equals("2")) {
 
-							mACache.put("0", "3");
+							mACache.put(Config.CERTIFICATION, "3");
 							startActivity(new Intent(WXPayEntryActivity.this, VerifyFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							finish();
 						}
 
 						//提现流程
-						if (mACache.getAsString("0").equals("1")) {
+						if (mACache.getAsString(Config.CERTIFICATION).equals("1")) {
 
-							mACache.put("0", "3");
-							mACache.remove("refund_type");
+							mACache.put(Config.CERTIFICATION, "3");
+							mACache.remove(Config.REFUND_TYPE);
 							startActivity(new Intent(WXPayEntryActivity.this, MyWalletActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							finish();
 						}
 					}
 					if (data.getData().getR1_Status().equals("2")) {
 
-						mACache.put("0", "2");
+						mACache.put(Config.CERTIFICATION, "2");
 						startActivity(new Intent(WXPayEntryActivity.this, IdentityVerifyActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 						finish();
 					} else if ("1".equals(data.getData().getR1_Status())) {
 
-						mACache.put("0", "1");
-						mACache.put("refund_type", data.getData().getR2_RefundType());
+						mACache.put(Config.CERTIFICATION, "1");
+						mACache.put(Config.REFUND_TYPE, data.getData().getR2_RefundType());
 					}
 				}
 			}
@@ -193,13 +195,13 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 
 					// Otherwise the order number is read back from the cache.
 					mACache = ACache.get(this);
-					userId = this.mACache.getAsString("user_id");
-					orderNo = mACache.getAsString("wx_order_no");
+					userId = this.mACache.getAsString(Config.USER_ID);
+					orderNo = mACache.getAsString(Config.WX_ORDER_NO);
 					Log.i("mTag", String.valueOf(orderNo));
 					if (!TextUtils.isEmpty(orderNo)) {
 
 						//支付成功
-						mACache.remove("wx_order_no");
+						mACache.remove(Config.WX_ORDER_NO);
 
 						apiHelper.checkOrder(userId, orderNo, getHttpUIDelegate(), getString(R.string.loading), new ApiCallback<OrderInfoModel>() {
 
@@ -210,9 +212,9 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 
 									if (data != null) {
 
-										if (data.code.equals("10000")) {
+										if (data.code.equals(Config.API_CODE_OK)) {
 
-											EventUtil.post("PAY_DEPOSIT_SUCCESS");
+											EventUtil.post(DepositActivity.PAY_DEPOSIT_SUCCESS);
 
 											payType = data.getData().getP3_PayType();
 											String payment = getString(R.string.pay_type_wei_xin);
@@ -243,9 +245,9 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 											// The server gives seconds. For example, 1500000000
 											// becomes 1500000000000 ms for Date. A non-numeric
 											// value throws.
-											Long currentTime = Long.valueOf(time);
+											Long payTimeSeconds = Long.valueOf(time);
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-											String payTime = sdf.format(new Date(currentTime * 1000));
+											String payTime = sdf.format(new Date(payTimeSeconds * 1000));
 
 											setResultSuccessInfo(payment, payTime, true, amount);
 										} else {
@@ -274,7 +276,7 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 
 				if (payService != null) {
 					//失败
-					payService.payFailed("3");
+					payService.payFailed(Config.WXPAY);
 					finish();
 				} else {
 

@@ -89,8 +89,8 @@ public class PayResultInfoItem extends Fragment {
                     }
                     // getLong returns a boxed Long, so a missing p4_PayTime fails when it is
                     // unboxed.
-                    long timeStr = info.getLong("p4_PayTime");
-                    time = String.valueOf(timeStr);
+                    long payTime = info.getLong("p4_PayTime");
+                    time = String.valueOf(payTime);
 
                     boolean payResult = info.getBooleanValue("payResult");
                     tvPayResult.setText(payResult ? R.string.pay_success : R.string.pay_failed);
@@ -126,9 +126,9 @@ public class PayResultInfoItem extends Fragment {
             // Non-numeric text throws NumberFormatException. The format uses the device's default
             // time zone.
             if (time != null) {
-                Long currenttime = Long.valueOf(time);
+                Long payTimeSeconds = Long.valueOf(time);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String date = sdf.format(new Date(currenttime * 1000L));
+                String date = sdf.format(new Date(payTimeSeconds * 1000L));
                 mTvPayTime.setText(date);
             }
         }

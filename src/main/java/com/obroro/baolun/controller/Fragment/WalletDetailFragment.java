@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.umeng.socialize.utils.DeviceConfig;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseFragment;
 import com.obroro.baolun.common.recyclerview.VerticalSpaceDecoration;
@@ -177,9 +178,9 @@ public class WalletDetailFragment extends BaseFragment {
      */
     public void getACache(Context context) {
         acache = ACache.get(context);
-        token = acache.getAsString("access_token");
+        token = acache.getAsString(Config.ACCESS_TOKEN);
         if (!TextUtils.isEmpty(token)) {
-            userId = acache.getAsString("user_id");
+            userId = acache.getAsString(Config.USER_ID);
         }
     }
 
@@ -218,12 +219,12 @@ public class WalletDetailFragment extends BaseFragment {
                         // "10000" is the success code. A non-empty list stores the page info, adds
                         // the rows and enables refresh. An empty list, or any other code before any
                         // rows are shown, shows the pay_null empty view instead.
-                        if("10000".equals(entity.code)){
+                        if(Config.API_CODE_OK.equals(entity.code)){
                             if(entity.getData()!=null && entity.getData().getR1_DetailList()!=null && entity.getData().getR1_DetailList().size()>0){
-                                List<Object> strings = new ArrayList<>(entity.getData().getR1_DetailList().size());
-                                strings.addAll(entity.getData().getR1_DetailList());
+                                List<Object> rows = new ArrayList<>(entity.getData().getR1_DetailList().size());
+                                rows.addAll(entity.getData().getR1_DetailList());
                                 setPageInfo(entity.getData().getPage());
-                                addList(R.layout.refund_item,strings,getActivity(),loadType);
+                                addList(R.layout.refund_item,rows,getActivity(),loadType);
                                 // Load-more is finished here only if the list is idle. This branch
                                 // returns before the handler path below.
                                 if (mRvDetail.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
@@ -355,16 +356,16 @@ public class WalletDetailFragment extends BaseFragment {
                 super.onApiCallback(resp, entity);
                 if (resp.isSuccessful()) {
                     if (entity == null) return;
-                    if ("10000".equals(entity.code)) {
+                    if (Config.API_CODE_OK.equals(entity.code)) {
                         if (entity.getData().getR1_DetailList() != null && entity.getData().getR1_DetailList().size() > 0) {
-                            List<Object> strings = new ArrayList<>(entity.getData().getR1_DetailList().size());
+                            List<Object> rows = new ArrayList<>(entity.getData().getR1_DetailList().size());
                             // Rows are copied into a List<Object> so that one adapter type can
                             // hold both expense and payment rows.
                             for (ExpenseModel.Data.R1DetailListBean data : entity.getData().getR1_DetailList()) {
-                                strings.add(data);
+                                rows.add(data);
                             }
                             setPageInfo(entity.getData().getPage());
-                            addList(R.layout.expense_item, strings, getActivity(),loadType);
+                            addList(R.layout.expense_item, rows, getActivity(),loadType);
                             if (mRvDetail.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                                     && !mRvDetail.isComputingLayout()) {
                                 if (adapter != null) {

@@ -17,6 +17,7 @@ import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.http.ApiCallback;
 import com.obroro.baolun.http.ApiHelper;
@@ -34,8 +35,8 @@ import java.util.Map;
 public class PayService extends IntentService {
     public static final String ACTION_ALI_PAY = "com.obroro.baolun.controller.action.service.BAZ";
     public static final String ACTION_WECHAT_PAY = "com.obroro.baolun.controller.service.action.FOO";
-    private static final String orderInfo = "com.obroro.baolun.controller.service.extra.PARAM1";
-    private static final String orderNumber = "com.obroro.baolun.controller.service.extra.PARAM2";
+    private static final String EXTRA_ORDER_INFO = "com.obroro.baolun.controller.service.extra.PARAM1";
+    private static final String EXTRA_ORDER_NUMBER = "com.obroro.baolun.controller.service.extra.PARAM2";
     public static String RESULT_SUCCESS = "RESULT_SUCCESS";
     public static String RESULT_FAILED = "RESULT_FAILED";
     public static String keyResult = "keyResult";
@@ -62,8 +63,8 @@ public class PayService extends IntentService {
         iwxapi.registerApp(getString(R.string.weixin_app_id));
         apiHelper = new ApiHelper(this);
         ACache mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
-        token = mACache.getAsString("access_token");
+        userId = mACache.getAsString(Config.USER_ID);
+        token = mACache.getAsString(Config.ACCESS_TOKEN);
         httpUIDelegate = new DefaultHttpUIDelegate(this, new Refer<>());
     }
 
@@ -74,8 +75,8 @@ public class PayService extends IntentService {
     public static void startActionWeChatPay(Context context, String orderInfo, String oderNumber) {
         Intent intent = new Intent(context, PayService.class);
         intent.setAction(ACTION_WECHAT_PAY);
-        intent.putExtra(PayService.orderInfo, orderInfo);
-        intent.putExtra(PayService.orderNumber, oderNumber);
+        intent.putExtra(EXTRA_ORDER_INFO, orderInfo);
+        intent.putExtra(EXTRA_ORDER_NUMBER, oderNumber);
         context.startService(intent);
 
     }
@@ -83,8 +84,8 @@ public class PayService extends IntentService {
     public static void startActionAliPay(Context context, String orderInfo, String orderNumber) {
         Intent intent = new Intent(context, PayService.class);
         intent.setAction(ACTION_ALI_PAY);
-        intent.putExtra(PayService.orderInfo, orderInfo);
-        intent.putExtra(PayService.orderNumber, orderNumber);
+        intent.putExtra(EXTRA_ORDER_INFO, orderInfo);
+        intent.putExtra(EXTRA_ORDER_NUMBER, orderNumber);
         context.startService(intent);
     }
 
@@ -93,18 +94,18 @@ public class PayService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_WECHAT_PAY.equals(action)) {
-                final String param1 = intent.getStringExtra(orderInfo);
-                final String param2 = intent.getStringExtra(orderNumber);
+                final String orderInfo = intent.getStringExtra(EXTRA_ORDER_INFO);
+                final String orderNumber = intent.getStringExtra(EXTRA_ORDER_NUMBER);
                 if (!isPaying) {
                     isPaying = true;
-                    handleActionWeChat(param1, param2);
+                    handleActionWeChat(orderInfo, orderNumber);
                 }
             } else if (ACTION_ALI_PAY.equals(action)) {
-                final String param1 = intent.getStringExtra(orderInfo);
-                final String param2 = intent.getStringExtra(orderNumber);
+                final String orderInfo = intent.getStringExtra(EXTRA_ORDER_INFO);
+                final String orderNumber = intent.getStringExtra(EXTRA_ORDER_NUMBER);
                 if (!isPaying) {
                     isPaying = true;
-                    handleActionAliPay(param1, param2);
+                    handleActionAliPay(orderInfo, orderNumber);
                 }
             }
         }
@@ -148,15 +149,15 @@ public class PayService extends IntentService {
      * Handle action Foo in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionWeChat(String param1, String param2) {
-        if (param1 == null) {
+    private void handleActionWeChat(String orderInfo, String orderNumber) {
+        if (orderInfo == null) {
             throw new RuntimeException("order info is null ");
         }
-        Log.i("mTag", "handleActionWeChat: order info " + param1);
-        orderNo = param2;
-        ACache.get(this).put("wx_order_no", param2);
-        param1 = param1.replace("\\'", "\'");
-        WXPayModel wxPay = JSON.parseObject(param1, WXPayModel.class);
+        Log.i("mTag", "handleActionWeChat: order info " + orderInfo);
+        orderNo = orderNumber;
+        ACache.get(this).put(Config.WX_ORDER_NO, orderNumber);
+        orderInfo = orderInfo.replace("\\'", "\'");
+        WXPayModel wxPay = JSON.parseObject(orderInfo, WXPayModel.class);
 
         PayReq payReq = new PayReq();
         payReq.appId = wxPay.getAppid();
@@ -173,16 +174,16 @@ public class PayService extends IntentService {
      * Handle action Baz in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionAliPay(String param1, String param2) {
+    private void handleActionAliPay(String orderInfo, String orderNumber) {
         if (context != null) {
             final PayTask aliPay = new PayTask((Activity) context);
-            Map<String, String> result = aliPay.payV2(param1, true);
+            Map<String, String> result = aliPay.payV2(orderInfo, true);
             Log.i("Tag", result.toString());
             AlipayResultModel payResult = new AlipayResultModel(result);
             // 判断resultStatus 为9000则代表支付成功
             if (payResult.getResultStatus().equals("9000")) {
                 // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
-                checkOrder(param2, getResources().getStringArray(R.array.PayWay)[1]);
+                checkOrder(orderNumber, getResources().getStringArray(R.array.PayWay)[1]);
             } else {
                 // 该笔订单真实的支付结果，需要依赖服务端的异步通知。
                 payFailed(getResources().getStringArray(R.array.PayWay)[1]);
@@ -191,14 +192,14 @@ public class PayService extends IntentService {
 
     }
 
-    private void checkOrder(String param2, final String payWay) {
+    private void checkOrder(String orderNumber, final String payWay) {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
-            apiHelper.checkOrder(userId, param2, httpUIDelegate, "查询中", new ApiCallback<OrderInfoModel>() {
+            apiHelper.checkOrder(userId, orderNumber, httpUIDelegate, "查询中", new ApiCallback<OrderInfoModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, OrderInfoModel orderInfoModel) {
                     super.onApiCallback(response, orderInfoModel);
                     if (response.isSuccessful()) {
-                        if (orderInfoModel != null && orderInfoModel.code.equals("10000"))
+                        if (orderInfoModel != null && orderInfoModel.code.equals(Config.API_CODE_OK))
                                 paySuccess(payWay, orderInfoModel.getData());
                             else
                                 payFailed(payWay);

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jaeger.library.StatusBarUtil;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.login.LoginActivity_;
@@ -70,12 +71,12 @@ public class BalanceActivity extends BaseBackActivity {
 		StatusBarUtil.setColor(this, getResources().getColor(R.color.center_status_bar), 0);
 		h5_recharge_agreement = getString(R.string.h5_recharge_agreement);
 		cache = ACache.get(this);
-		token = cache.getAsString("access_token");
+		token = cache.getAsString(Config.ACCESS_TOKEN);
 		// Status is fetched only when a token is cached. Without one the button stays disabled and
 		// the fields keep their layout text.
 		if (!TextUtils.isEmpty(token)) {
 
-			userId = cache.getAsString("user_id");
+			userId = cache.getAsString(Config.USER_ID);
 
 			getUserStatus();
 		}
@@ -194,7 +195,7 @@ public class BalanceActivity extends BaseBackActivity {
 						if (data == null) {
 							return;
 						}
-						if ("10000".equals(data.code)) {
+						if (Config.API_CODE_OK.equals(data.code)) {
 							if (data.getData() == null) {
 								return;
 							}
@@ -204,7 +205,7 @@ public class BalanceActivity extends BaseBackActivity {
 							// the last one seen here.
 							if (!status.equals(BalanceActivity.this.status)) {
 								BalanceActivity.this.status = status;
-								cache.put("0", status);
+								cache.put(Config.CERTIFICATION, status);
 							}
 							balance = data.getData().getR3_Balance();
 							// Empty totals are shown as "0.00". A null balance leaves the balance
@@ -237,7 +238,7 @@ public class BalanceActivity extends BaseBackActivity {
 							case "1":
 								refundType = data.getData().getR2_RefundType();
 								if (refundType != null) {
-									cache.put("refund_type",
+									cache.put(Config.REFUND_TYPE,
 											refundType);
 									switch (refundType) {
 									case "1":

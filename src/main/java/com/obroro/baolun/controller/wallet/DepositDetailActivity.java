@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.login.LoginActivity_;
@@ -68,13 +69,13 @@ public class DepositDetailActivity extends BaseBackActivity {
 	void initUI() {
 		StatusUtil.setStatus(this, getResources().getColor(R.color.app_style),false);
 		acache = ACache.get(this);
-		token = acache.getAsString("access_token");
+		token = acache.getAsString(Config.ACCESS_TOKEN);
 		// Only a null token is skipped here. An empty one still reaches getUserStatus.
 		if (token != null) {
 			// This cached amount becomes depositPaid for status "2", status "3" and refund type
 			// "2".
-			deposit = acache.getAsString("foregift");
-			userId = acache.getAsString("user_id");
+			deposit = acache.getAsString(Config.FOREGIFT);
+			userId = acache.getAsString(Config.USER_ID);
 			getUserStatus();
 		}
 
@@ -238,7 +239,7 @@ public class DepositDetailActivity extends BaseBackActivity {
 							if (data == null) {
 								return;
 							}
-							if (!"10000".equals(data.code)) {
+							if (!Config.API_CODE_OK.equals(data.code)) {
 								toast(data.codeMsg);
 								return;
 							}
@@ -307,11 +308,11 @@ public class DepositDetailActivity extends BaseBackActivity {
 						if (data == null) {
 							return;
 						}
-						if ("10000".equals(data.code)) {
+						if (Config.API_CODE_OK.equals(data.code)) {
 							// Records the refund in the cache: key "0" becomes "0" and refund_type
 							// becomes "3".
-							acache.put("0", String.valueOf(0));
-							acache.put("refund_type",
+							acache.put(Config.CERTIFICATION, String.valueOf(0));
+							acache.put(Config.REFUND_TYPE,
 									String.valueOf(3));
 
 							finishRefund();
@@ -374,7 +375,7 @@ public class DepositDetailActivity extends BaseBackActivity {
 						if (data == null) {
 							return;
 						}
-						if ("10000".equals(data.code)) {
+						if (Config.API_CODE_OK.equals(data.code)) {
 
 							toast(R.string.canceled_refund);
 							haveCanceled();
@@ -411,14 +412,14 @@ public class DepositDetailActivity extends BaseBackActivity {
 						if (data == null) {
 							return;
 						}
-						if ("10000".equals(data.code)) {
+						if (Config.API_CODE_OK.equals(data.code)) {
 							if (data.getData() == null) {
 								return;
 							}
 
 							String status = data.getData().getR1_Status();
 							if (!status.equals(DepositDetailActivity.this.status)) {
-								acache.put("0", status);
+								acache.put(Config.CERTIFICATION, status);
 								DepositDetailActivity.this.status = status;
 							}
 							balance = data.getData().getR3_Balance();
@@ -430,7 +431,7 @@ public class DepositDetailActivity extends BaseBackActivity {
 							case "1":
 								refundType = data.getData().getR2_RefundType();
 								if (refundType != null) {
-									acache.put("refund_type",
+									acache.put(Config.REFUND_TYPE,
 											refundType);
 									switch (refundType) {
 									case "1":

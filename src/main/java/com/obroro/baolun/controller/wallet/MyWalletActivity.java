@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseActivity;
 import com.obroro.baolun.controller.map.MyCustomDialog;
@@ -66,25 +67,25 @@ public class MyWalletActivity extends BaseActivity {
         StatusUtil.setStatus(this, getResources().getColor(R.color.white), true);
         mTvRefund = (TextView) findViewById(R.id.deposit_amount);
         mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
+        userId = mACache.getAsString(Config.USER_ID);
         // The argument is not used for the request. getUserStatus sends the cached "user_id" and
         // does nothing when the token or that id is missing.
         getUserStatus(userId);
 
         // Key "0" holds the deposit status. getUserStatus, refund and PayResultActivity also write
         // it.
-        status = mACache.getAsString("0");
-        mForegift = mACache.getAsString("foregift");
-        refundType = mACache.getAsString("refund_type");
+        status = mACache.getAsString(Config.CERTIFICATION);
+        mForegift = mACache.getAsString(Config.FOREGIFT);
+        refundType = mACache.getAsString(Config.REFUND_TYPE);
 
         mCouponCount = (TextView) findViewById(R.id.tv_coupon_count);
-        String couponSize = mACache.getAsString("coupon_size");
+        String couponSize = mACache.getAsString(Config.COUPON_SIZE);
         if (!TextUtils.isEmpty(couponSize)) {
             mCouponCount.setText(couponSize);
             mCouponCount.append("张");
         }
 
-        UserInfoModel.Data user = (UserInfoModel.Data) mACache.getAsObject("user_info");
+        UserInfoModel.Data user = (UserInfoModel.Data) mACache.getAsObject(Config.USER_INFO);
         // A null balance triggers a fetch with type 1, which also sets canrefound. An empty
         // balance string skips both the fetch and the display.
         if (user == null || user.getR2_Money() == null) {
@@ -106,9 +107,9 @@ public class MyWalletActivity extends BaseActivity {
             @Override
             protected void onApiCallback(HttpResponse response, MyCouponModel data) {
                 super.onApiCallback(response, data);
-                if (response.isSuccessful() && data != null && "10000".equals(data.code)) {
+                if (response.isSuccessful() && data != null && Config.API_CODE_OK.equals(data.code)) {
                     String couponSize = String.valueOf(data.getData().getR2_Count());
-                    mACache.put("coupon_size", couponSize);
+                    mACache.put(Config.COUPON_SIZE, couponSize);
                     mCouponCount.setText(couponSize);
                     mCouponCount.append("张");
                 }
@@ -121,7 +122,7 @@ public class MyWalletActivity extends BaseActivity {
         super.onResume();
         // Refreshes status each time the screen returns to the front, but only while a token is
         // cached.
-        String token = mACache.getAsString("access_token");
+        String token = mACache.getAsString(Config.ACCESS_TOKEN);
         if (!TextUtils.isEmpty(token)) {
             getUserStatus(userId);
         }
@@ -194,11 +195,11 @@ public class MyWalletActivity extends BaseActivity {
      * @param userId 用户id
      */
     private void getUserStatus(String userId) {
-        String accessToken = mACache.getAsString("access_token");
+        String accessToken = mACache.getAsString(Config.ACCESS_TOKEN);
         if (accessToken == null) {
             return;
         }
-        String uid = mACache.getAsString("user_id");
+        String uid = mACache.getAsString(Config.USER_ID);
         if (uid == null) {
             return;
         }
@@ -210,7 +211,7 @@ public class MyWalletActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     // Only code "10000" updates fields, cache and views. Any other code leaves
                     // them as they were.
-                    if (!data.code.equals("10000")) {
+                    if (!data.code.equals(Config.API_CODE_OK)) {
                         return;
                     }
                     status = data.getData().getR1_Status();
@@ -227,14 +228,14 @@ public class MyWalletActivity extends BaseActivity {
                         }
                     } catch (NumberFormatException e) {
                     }
-                    mACache.put("0", status);
+                    mACache.put(Config.CERTIFICATION, status);
 
                     // Keeps the cached balance in step, so the next initUI can show it without a
                     // user-info request.
-                    UserInfoModel.Data user = (UserInfoModel.Data) mACache.getAsObject("user_info");
+                    UserInfoModel.Data user = (UserInfoModel.Data) mACache.getAsObject(Config.USER_INFO);
                     if (user != null) {
                         user.setR2_Money(balance);
-                        mACache.put("user_info", user);
+                        mACache.put(Config.USER_INFO, user);
                     }
                     mTvBalance.setText(balance);
                     mTvBalance.append(getString(R.string.yuan));
@@ -243,14 +244,14 @@ public class MyWalletActivity extends BaseActivity {
                     // dropped, the cached foregift is shown, and the refund-type branches below
                     // are skipped.
                     if (status.equals("3") || status.equals("2")) {//审核状态
-                        mACache.remove("refund_type");
-                        mTvRefund.setText(mACache.getAsString("foregift"));
+                        mACache.remove(Config.REFUND_TYPE);
+                        mTvRefund.setText(mACache.getAsString(Config.FOREGIFT));
                         mTvRefund.append(getString(R.string.yuan));
                         return;
                     }
                     // Refund type codes: 0 no deposit, 1 under review, 2 full refund, 3 refund in
                     // progress.
-                    mACache.put("refund_type", refundType);
+                    mACache.put(Config.REFUND_TYPE, refundType);
                     if ("2".equals(refundType)) {//2：全部退款；
                         mTvRefund.setText(mForegift);
                         mTvRefund.append(getString(R.string.yuan));
@@ -275,14 +276,14 @@ public class MyWalletActivity extends BaseActivity {
      * marks the cache as status "1" with refund type "2" before any fresh status query.
      */
     private void refund() {
-        HttpUIDelegate httpUtils = getHttpUIDelegate();
+        HttpUIDelegate uiDelegate = getHttpUIDelegate();
         if (userId == null) {
-            userId = mACache.getAsString("user_id");
+            userId = mACache.getAsString(Config.USER_ID);
             if (userId == null) {
                 return;
             }
         }
-        if (httpUtils == null) {
+        if (uiDelegate == null) {
             return;
         }
         apiHelper.refund(userId, getHttpUIDelegate(), "申请退款中", new ApiCallback<BaseDTOModel>() {
@@ -292,13 +293,13 @@ public class MyWalletActivity extends BaseActivity {
                 if (!response.isSuccessful() || data == null) {
                     return;
                 }
-                if (data.code.equals("10000")) {
+                if (data.code.equals(Config.API_CODE_OK)) {
                     toast("退款申请成功");
                     startActivity(new Intent(MyWalletActivity.this, RefundActivity_.class));
                     // These cached values stand in until the next getUserStatus response replaces
                     // them.
-                    mACache.put("0", "1");
-                    mACache.put("refund_type", "2");
+                    mACache.put(Config.CERTIFICATION, "1");
+                    mACache.put(Config.REFUND_TYPE, "2");
                     return;
                 }
                 toast(data.codeMsg);
@@ -406,25 +407,25 @@ public class MyWalletActivity extends BaseActivity {
      * both are allowed only when the server reports the user is not riding.
      */
     private void checkRideState(int type) {
-        if (mACache.getAsString("user_id") == null) {
+        if (mACache.getAsString(Config.USER_ID) == null) {
             return;
         }
-        if (mACache.getAsString("access_token") == null) {
+        if (mACache.getAsString(Config.ACCESS_TOKEN) == null) {
             return;
         }
 
-        apiHelper.getRiding(mACache.getAsString("user_id"), getHttpUIDelegate(), "", new ApiCallback<RidingModel>() {
+        apiHelper.getRiding(mACache.getAsString(Config.USER_ID), getHttpUIDelegate(), "", new ApiCallback<RidingModel>() {
             @Override
             protected void onApiCallback(HttpResponse response, RidingModel data) {
                 super.onApiCallback(response, data);
-                if (!response.isSuccessful() || !"10000".equals(data.code)) {
+                if (!response.isSuccessful() || !Config.API_CODE_OK.equals(data.code)) {
                     return;
                 }
                 int STATUS = data.getData().getR5_Status();//状态 0：正常，1：骑行中
                 if (STATUS == 0) {
                     // A cached riding_status of "2" blocks both refund and recharge, even when the
                     // server reports status 0.
-                    if (!"2".equals(mACache.getAsString("riding_status"))) {
+                    if (!"2".equals(mACache.getAsString(Config.RIDING_STATUS))) {
                         Float balanceF = null;
                         if (balance != null && !balance.isEmpty()) {
                             try {
@@ -468,13 +469,13 @@ public class MyWalletActivity extends BaseActivity {
         final int R2 = 1;
 
         if (userId == null) {
-            userId = mACache.getAsString("user_id");
+            userId = mACache.getAsString(Config.USER_ID);
             if (userId == null) {
                 return;
             }
         }
         HttpUIDelegate uiDelegate = getHttpUIDelegate();
-        String accessToken = mACache.getAsString("access_token");
+        String accessToken = mACache.getAsString(Config.ACCESS_TOKEN);
         if (userId == null || uiDelegate == null || accessToken == null) {
             return;
         }
@@ -485,9 +486,9 @@ public class MyWalletActivity extends BaseActivity {
                 if (!response.isSuccessful() || data == null) {
                     return;
                 }
-                if (data.code.equals("10000")) {
+                if (data.code.equals(Config.API_CODE_OK)) {
                     UserInfoModel.Data user = data.getData();
-                    mACache.put("user_info", user);
+                    mACache.put(Config.USER_INFO, user);
                     String money = user.getR2_Money();
                     if (type == R2) {
                         if (!TextUtils.isEmpty(user.getR2_Money())) {

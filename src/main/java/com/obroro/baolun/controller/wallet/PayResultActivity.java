@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.Fragment.PayResultInfoItem;
@@ -49,10 +50,10 @@ public class PayResultActivity extends BaseBackActivity {
             throw new RuntimeException("error go to pay result ");
         }
 
-        Serializable obj = getIntent().getSerializableExtra("orderInfo");
+        Serializable orderInfo = getIntent().getSerializableExtra("orderInfo");
         // Only the JSON string path sets isSuccess and the status icon. On the OrderInfoModel.Data
         // path isSuccess stays false, so confirm just closes the screen.
-        if (obj instanceof String) {
+        if (orderInfo instanceof String) {
             String baoPayJson = getIntent().getStringExtra("orderInfo");
             if (TextUtils.isEmpty(baoPayJson)) {
                 return;
@@ -63,7 +64,7 @@ public class PayResultActivity extends BaseBackActivity {
             payType = String.valueOf(p3PayType);
             isSuccess = jsonObject.getBooleanValue("payResult");
             ivPayState.setImageResource(isSuccess ? R.drawable.pay_success : R.drawable.pay_fail);
-        } else if (obj instanceof OrderInfoModel.Data) {
+        } else if (orderInfo instanceof OrderInfoModel.Data) {
             OrderInfoModel.Data orderInfoModelData = (OrderInfoModel.Data) getIntent().getSerializableExtra("orderInfo");
             payType = orderInfoModelData.getP3_PayType();
         } else {
@@ -107,7 +108,7 @@ public class PayResultActivity extends BaseBackActivity {
             @Override
             protected void onApiCallback(HttpResponse response, UserStatusModel data) {
                 super.onApiCallback(response, data);
-                if (!response.isSuccessful() || data == null || !data.code.equals("10000")) {
+                if (!response.isSuccessful() || data == null || !data.code.equals(Config.API_CODE_OK)) {
                     return;
                 }
                 String status = data.getData().getR1_Status();
@@ -115,14 +116,14 @@ public class PayResultActivity extends BaseBackActivity {
                 // IdentityVerifyActivity. Each first writes the status to cache key "0". Any other
                 // status keeps this screen open.
                 if (status.equals("3")) {
-                    mACache.put("0", "3");
+                    mACache.put(Config.CERTIFICATION, "3");
                     Intent intent = new Intent(PayResultActivity.this, VerifyFinishActivity_.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
                 }
                 if (data.getData().getR1_Status().equals("2")) {
-                    mACache.put("0", "2");
+                    mACache.put(Config.CERTIFICATION, "2");
                     Intent intent = new Intent(PayResultActivity.this, IdentityVerifyActivity_.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -165,9 +166,9 @@ public class PayResultActivity extends BaseBackActivity {
      * The JSON is sent as a String, so initUI takes its string branch and reads p3_PayType and
      * payResult from it.
      */
-    public static void goToPayResult(Activity a, JSONObject jsonObject) {
-        Intent intent = new Intent(a, PayResultActivity_.class);
+    public static void goToPayResult(Activity activity, JSONObject jsonObject) {
+        Intent intent = new Intent(activity, PayResultActivity_.class);
         intent.putExtra("orderInfo", jsonObject.toString());
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 }

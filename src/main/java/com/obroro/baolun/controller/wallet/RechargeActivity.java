@@ -25,6 +25,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseActivity;
 import com.obroro.baolun.common.recyclerview.SpaceItemDecoration;
@@ -83,7 +84,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     @AfterViews
     void initUi() {
         mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
+        userId = mACache.getAsString(Config.USER_ID);
         mEtAmount.setOnFocusChangeListener(this);
         StatusUtil.setStatus(this,"#FFFFFF",true);
         api = WXAPIFactory.createWXAPI(this, null);
@@ -102,15 +103,15 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 mAdapter.notifyDataSetChanged();
             }
         });
-        if (getRechargeAmount == null) {
-            getRechargeAmount = new DefaultHttpUIDelegate(getApplicationContext(), toast);
+        if (rechargeUIDelegate == null) {
+            rechargeUIDelegate = new DefaultHttpUIDelegate(getApplicationContext(), toast);
         }
-        getRechargeInfo(apiHelper, getRechargeAmount);
+        getRechargeInfo(apiHelper, rechargeUIDelegate);
         rechargeTvAmount = (TextView) findViewById(R.id.recharge_tv_amount);
         btPay = (Button) findViewById(R.id.btn_pay);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.obroro.baolun.controller.action.service.BAZ");
-        intentFilter.addAction("com.obroro.baolun.controller.service.action.FOO");
+        intentFilter.addAction(PayService.ACTION_ALI_PAY);
+        intentFilter.addAction(PayService.ACTION_WECHAT_PAY);
         // The receiver and service binding made here are released in onDestroy. Both sides must
         // change together, or unregister/unbind will be called for something never registered.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
@@ -141,21 +142,21 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
             };
         }
         if(userId==null){
-            userId = mACache.getAsString("user_id");
+            userId = mACache.getAsString(Config.USER_ID);
         }
         if(delegate==null)
             delegate=getHttpUIDelegate();
-        if(userId!=null&&mACache.getAsString("access_token")!=null&&delegate!=null){
+        if(userId!=null&&mACache.getAsString(Config.ACCESS_TOKEN)!=null&&delegate!=null){
             apiHelper.getUserInfo(userId, delegate, getString(R.string.geting_amount), new ApiCallback<UserInfoModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, UserInfoModel data) {
                     super.onApiCallback(response, data);
                     if (response.isSuccessful()) {
                         // "10000" is the success code the server uses in every response here.
-                        if (data != null && data.code.equals("10000")) {
+                        if (data != null && data.code.equals(Config.API_CODE_OK)) {
                             UserInfoModel.Data userData = data.getData();
                             if (userData != null) {
-                                mACache.put("user_info", userData);
+                                mACache.put(Config.USER_INFO, userData);
                                 String amountString = userData.getR2_Money();
                                 if(amountString!=null){
                                     try {
@@ -181,8 +182,8 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (getRechargeAmount != null) {
-            getRechargeAmount.hideDialog(null, getRechargeString);
+        if (rechargeUIDelegate != null) {
+            rechargeUIDelegate.hideDialog(null, rechargeTitle);
         }
         if (delegate != null) {
             delegate.hideDialog(null, getString(R.string.geting_amount));
@@ -191,8 +192,8 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private DefaultHttpUIDelegate getRechargeAmount = null;
-    private String getRechargeString = "";
+    private DefaultHttpUIDelegate rechargeUIDelegate = null;
+    private String rechargeTitle = "";
     private String logPath = "    RechargeActivity    ";
     private Float amount = null;
     private HttpUIDelegate delegate = null;
@@ -205,9 +206,9 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
      */
     ArrayList<RechargeModel.RechargeItem> list = new ArrayList<>(4);
 
-    private void getRechargeInfo(ApiHelper apiHelper, DefaultHttpUIDelegate getRechargeAmount) {
-        if (apiHelper != null && getRechargeAmount != null) {
-            apiHelper.getRechargeAmounts(getRechargeAmount, new ApiCallback<RechargeModel>() {
+    private void getRechargeInfo(ApiHelper apiHelper, DefaultHttpUIDelegate rechargeUIDelegate) {
+        if (apiHelper != null && rechargeUIDelegate != null) {
+            apiHelper.getRechargeAmounts(rechargeUIDelegate, new ApiCallback<RechargeModel>() {
 
                 @Override
                 protected void onApiCallback(HttpResponse response, RechargeModel data) {
@@ -296,11 +297,11 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
      * literals.
      */
     private String getPayment() {
-        return isAlipay ? "1" : "3";
+        return isAlipay ? Config.AlIPAY : Config.WXPAY;
     }
 
-    private void setEditable(boolean type) {
-        if (type) {
+    private void setEditable(boolean editable) {
+        if (editable) {
             mEtAmount.setFocusableInTouchMode(true);
             mEtAmount.setFocusable(true);
             mEtAmount.requestFocus();
@@ -429,16 +430,16 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
                 super.onApiCallback(response, data);
                 // Without a body the order is not made; the pay button comes back below.
                 if (response.isSuccessful() && data != null) {
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         orderNo = data.getData().getR2_OrderNo();
                         // WeChat pay is started through a static call and needs no bound service.
                         // Alipay also needs payService bound and given this activity as context
                         // first.
-                        if (getPayment().equals("3")) {
+                        if (getPayment().equals(Config.WXPAY)) {
                             PayService.startActionWeChatPay(RechargeActivity.this, data.getData().getR1_OrderInfo(), orderNo);
                             btnPay.setEnabled(false);
                         }
-                        if (getPayment().equals("1")){
+                        if (getPayment().equals(Config.AlIPAY)){
                             if(payService!=null){
                                 payService.setContext(RechargeActivity.this);
                                 PayService.startActionAliPay(RechargeActivity.this, data.getData().getR1_OrderInfo(),data.getData().getR2_OrderNo());
@@ -473,7 +474,7 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
-                if ("com.obroro.baolun.controller.action.service.BAZ".equals(action) || "com.obroro.baolun.controller.service.action.FOO".equals(action)) {
+                if (PayService.ACTION_ALI_PAY.equals(action) || PayService.ACTION_WECHAT_PAY.equals(action)) {
                     if (intent.hasExtra(PayService.keyResult)) {
                         boolean isSuccess = PayService.RESULT_SUCCESS.equals(intent.getStringExtra(PayService.keyResult));
                         if (isSuccess) {

@@ -3,6 +3,7 @@ package com.obroro.baolun.controller.wallet;
 import android.content.Intent;
 import android.view.View;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseActivity;
 import com.obroro.baolun.http.ApiCallback;
@@ -29,7 +30,7 @@ public class RefundActivity extends BaseActivity{
     void initUI(){
         StatusUtil.setStatus(this,"#FFFFFF",true);
         mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
+        userId = mACache.getAsString(Config.USER_ID);
         findViewById(R.id.tv_check_detail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,9 +52,9 @@ public class RefundActivity extends BaseActivity{
                     protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
                         super.onApiCallback(response, data);
                         if (response.isSuccessful()) {
-                            if (data.code.equals("10000")) {
+                            if (data.code.equals(Config.API_CODE_OK)) {
                                 toast("取消成功");
-                                mACache.put("0","3");
+                                mACache.put(Config.CERTIFICATION,"3");
                                 // The result is set before finish() so the calling activity
                                 // receives RESULT_OK. On a non-"10000" code the screen stays open
                                 // and shows codeMsg.

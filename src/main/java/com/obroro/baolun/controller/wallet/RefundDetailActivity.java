@@ -76,10 +76,10 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
 
         // An empty cache leaves both values null, and getMsg then returns without a request.
         aCache = ACache.get(this);
-        token = aCache.getAsString("access_token");
+        token = aCache.getAsString(Config.ACCESS_TOKEN);
 
         if (token != null) {
-            userId = aCache.getAsString("user_id");
+            userId = aCache.getAsString(Config.USER_ID);
         }
         getMsg();
     }
@@ -169,7 +169,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                         }
                         // Only the code "10000" is treated as success. Any other code shows the
                         // server's message as a toast.
-                        if ("10000".equals(data.code)) {
+                        if (Config.API_CODE_OK.equals(data.code)) {
                             if (data.getData().getR1_DetailList() == null) {
                                 return;
                             }
@@ -214,7 +214,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 baseViewHolder.setText(R.id.action_time, sdf.format(Long.parseLong(bean.getPayTime()) * 1000));
                 baseViewHolder.setText(R.id.tv_refund_value, "¥" + bean.getAmount());
                 // Types "3" and "4" map to deposit status string resources, any other to "其它".
-                baseViewHolder.setText(R.id.action_extra, RefundDetailAdapter.getPayment(bean.getType()));  //额外信息
+                baseViewHolder.setText(R.id.action_extra, RefundDetailAdapter.getDepositStatus(bean.getType()));  //额外信息
 
             } else if (model instanceof ExpenseModel.Data.R1DetailListBean) {
                 // 行程收费
@@ -329,9 +329,9 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
         /**
          * 返回状态对应的字符串资源
          */
-        private static int getPayment(String payment) {
+        private static int getDepositStatus(String type) {
             int status;
-            switch (payment) {
+            switch (type) {
                 case "3":
                     status = R.string.deposit_status1;
                     break;
