@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.jaeger.library.StatusBarUtil;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseActivity;
 import com.obroro.baolun.controller.main.MainActivity_;
@@ -24,7 +25,7 @@ public class WelcomeActivity extends BaseActivity {
     private Runnable mActRunnable = new Runnable() {
         @Override
         public void run() {
-            String value = mACache.getAsString("first");
+            String value = mACache.getAsString(Config.FIRST_FLAG);
             if (TextUtils.isEmpty(value)) {
                 startActivity(new Intent(WelcomeActivity.this, GuideActivity.class));
             } else {

@@ -193,7 +193,7 @@ public class CamelBikeFragment extends BaseFragment implements OnLocationGetList
                                     options.add(new MarkerOptions()
                                             .position(new LatLng(bike.getLatitude(), bike.getLongitude()))
                                             .title(bike.getBikeNo())
-                                            .icon(bike.getGift() == 1 ? BikeManager.bitmapDescriptor2 : BikeManager.bitmapDescriptor));
+                                            .icon(bike.getGift() == 1 ? BikeManager.giftBitmapDescriptor : BikeManager.bitmapDescriptor));
                                 }
                             }
                             bikeManager.addBikeOptiption(options);

@@ -148,7 +148,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     @Override
     protected void onResume() {
         super.onResume();
-        contentView.setSystemUiVisibility(View.INVISIBLE);
+        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         // With a cached order number, reuse the app-wide service: scan when disconnected,
         // otherwise query the lock with its token. With no service, bind a new one. arg1 0 binds
         // through this activity.
@@ -156,8 +156,8 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
             orderNumber = mACache.getAsString(Config.p2_LogId);
             if (orderNumber != null) {
-                mac = mACache.getAsString("MAC");
-                bluetoothLockNumber = mACache.getAsString("denumber");
+                mac = mACache.getAsString(Config.B_MAC);
+                bluetoothLockNumber = mACache.getAsString(Config.DENUMBER);
                 bluetoothService = App.getInstance().getBluetoothLeService();
                 if (bluetoothService != null) {
                     bluetoothService.setUnlockFailed(this);
@@ -211,9 +211,9 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
         // A ride left at status "0" or "1" is stored as "3" on destroy. checkRideState later posts
         // the server's ride data only for state 0 with cached status "3".
-        if ("0".equals(mACache.getAsString("riding_status"))
-                || "1".equals(mACache.getAsString("riding_status"))) {
-            mACache.put("riding_status", "3");
+        if ("0".equals(mACache.getAsString(Config.RIDING_STATUS))
+                || "1".equals(mACache.getAsString(Config.RIDING_STATUS))) {
+            mACache.put(Config.RIDING_STATUS, "3");
         }
     }
 
@@ -224,7 +224,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     public boolean checkLogin() {
         if (mACache == null)
             mACache = ACache.get(this);
-        String token = mACache.getAsString("access_token");
+        String token = mACache.getAsString(Config.ACCESS_TOKEN);
         return !TextUtils.isEmpty(token);
     }
 
@@ -263,8 +263,8 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     };
 
     /**
-     * Static, so it holds no implicit activity reference. UPDATE_ORDER and 23 cast the stored
-     * Context back to MainActivity.
+     * Static, so it holds no implicit activity reference. UPDATE_ORDER and B_LOCK_SUCESS cast the
+     * stored Context back to MainActivity.
      */
     public static class MyHandler extends Handler {
 
@@ -343,14 +343,15 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                     break;
                 case GET_TOKEN:
                     if (App.getInstance().getBluetoothLeService() != null) {
-                        App.getInstance().getBluetoothLeService().writeCharacteristic(gettoken, mACache.getAsBinary("KEY"));
+                        App.getInstance().getBluetoothLeService().writeCharacteristic(gettoken, mACache.getAsBinary(Config.B_KEY));
                     }
                     break;
                 case UPDATE_ORDER:
                     ((MainActivity) context).updateOrder();
                     break;
-                // Message 23 carries the battery value from a 02 02 frame as a String in obj.
-                case 23:
+                // Message B_LOCK_SUCESS carries the battery value from a 02 02 frame as a String in
+                // obj.
+                case LockingActivity.B_LOCK_SUCESS:
                     ((MainActivity) context).lockSucess((String) msg.obj);
                     break;
             }
@@ -382,7 +383,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     private void getPersimmions() {
         // Runtime requests exist only from API 23. Location and camera are requested whenever not
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -488,23 +489,23 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                 final String action = intent.getAction();
                 if (action != null) {
                     switch (action) {
-                        case "com.nokelock..ACTION_GATT_CONNECTED":
+                        case SampleGattAttributes.ACTION_GATT_CONNECTED:
                             isConnected = true;
                             handler.setConnected(true);
                             break;
-                        case "com.nokelock..ACTION_GATT_DISCONNECTED":
+                        case SampleGattAttributes.ACTION_GATT_DISCONNECTED:
                             // A disconnect restarts the reconnect loop for the cached MAC.
                             isConnected = false;
                             handler.setConnected(false);
                             handler.obtainMessage(RECONECT, 0, -1, mac).sendToTarget();
                             break;
-                        case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
+                        case SampleGattAttributes.ACTION_GATT_SERVICES_DISCOVERED:
                             // The token request goes out 500 ms after services are discovered.
                             handler.sendEmptyMessageDelayed(GET_TOKEN, 500);
                             break;
-                        case "com.nokelock..ACTION_BLE_REAL_DATA":
+                        case SampleGattAttributes.ACTION_BLE_REAL_DATA:
                             if (intent.hasExtra("data")) {
-                                parseData(intent.getStringExtra("data"), mACache.getAsBinary("KEY"));
+                                parseData(intent.getStringExtra("data"), mACache.getAsBinary(Config.B_KEY));
                             }
                             break;
                     }
@@ -523,9 +524,9 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
             return;
         }
         byte[] values = HexUtils.hexStringToBytes(value);
-        byte[] x = new byte[16];
-        System.arraycopy(values, 0, x, 0, 16);
-        byte[] decrypt = BluetoothLeService.Decrypt(x, key);
+        byte[] encrypted = new byte[16];
+        System.arraycopy(values, 0, encrypted, 0, 16);
+        byte[] decrypt = BluetoothLeService.Decrypt(encrypted, key);
         String transfer = HexUtils.bytesToHexString(decrypt);
         if (transfer != null) {
             final String decryptString = transfer.toUpperCase();
@@ -564,7 +565,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                 // 05 0F 01 01 with cached riding_status "1" asks for the battery while riding and
                 // marks the link as not connected.
                 if (decryptString.startsWith("050F0101")) {
-                    final String ridingstatus = mACache.getAsString("riding_status");
+                    final String ridingstatus = mACache.getAsString(Config.RIDING_STATUS);
                     if ("1".equals(ridingstatus)) {
                         if (CamelBikeFragment.isRiding)
                             CloseAccountByBluetoothActivity.getBattery(bluetoothService, token, key);
@@ -577,7 +578,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                         // decrypt[3] is a signed byte, so values above 0x7F become negative; for
                         // example 0x9C is sent as "-100".
                         int battery = decrypt[3];
-                        Message msg = handler.obtainMessage(23);
+                        Message msg = handler.obtainMessage(LockingActivity.B_LOCK_SUCESS);
                         msg.obj = String.valueOf(battery);
                         msg.sendToTarget();
                     }
@@ -593,12 +594,12 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
      * "31.23042".
      */
     private void lockSucess(String battery) {
-        userId = mACache.getAsString("user_id");
+        userId = mACache.getAsString(Config.USER_ID);
         if (userId != null && bluetoothLockNumber != null && orderNumber != null) {
             final DecimalFormat decimalFormat = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             LatLng latLng = CamelBikeFragment.myPosition;
-            double[] x = GCJ2WGS.transform(latLng.latitude, latLng.longitude);
-            apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, battery, decimalFormat.format(x[0]), decimalFormat.format(x[1]),getHttpUIDelegate(), "",
+            double[] wgs = GCJ2WGS.transform(latLng.latitude, latLng.longitude);
+            apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, battery, decimalFormat.format(wgs[0]), decimalFormat.format(wgs[1]),getHttpUIDelegate(), "",
                     new ApiCallback<BaseDTOModel>() {
                         @Override
                         protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
@@ -607,7 +608,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                                 if (data == null) {
                                     Log.e("mtag", logPath + "结束订单回调 data=null");
                                 } else {
-                                    if ("10000".equals(data.code)) {
+                                    if (Config.API_CODE_OK.equals(data.code)) {
                                         LockingActivity.closeBluetooth();
                                     }
                                 }
@@ -616,9 +617,9 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                     });
             // The lock number, order number and key are removed as soon as the request is sent,
             // not in the callback, so they are gone whatever the server answers.
-            mACache.remove("denumber");
+            mACache.remove(Config.DENUMBER);
             mACache.remove(Config.p2_LogId);
-            mACache.remove("KEY");
+            mACache.remove(Config.B_KEY);
         }
     }
 
@@ -627,9 +628,9 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
         // userId is reloaded only when null, while the order and lock numbers are reread every
         // time.
         if (userId == null) {
-            userId = mACache.getAsString("user_id");
+            userId = mACache.getAsString(Config.USER_ID);
         }
-        bluetoothLockNumber = mACache.getAsString("denumber");
+        bluetoothLockNumber = mACache.getAsString(Config.DENUMBER);
         if (orderNumber != null && userId != null && bluetoothLockNumber != null) {
             apiHelper.updateBluetoothOrder(userId, orderNumber, bluetoothLockNumber, getHttpUIDelegate(), "",
                     new ApiCallback<BaseDTOModel>() {
@@ -640,8 +641,8 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                                 if (data == null) {
                                     Log.e("mtag", logPath + "更新订单成功 data=null");
                                 } else {
-                                    if ("10000".equals(data.code)) {
-                                        EventUtil.post("unlocking_success");
+                                    if (Config.API_CODE_OK.equals(data.code)) {
+                                        EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
                                     }
                                 }
 
@@ -658,35 +659,35 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
         sendDataBytes = new byte[]{0x05, 0x0E, 0x01, 0x01, token[0],
                 token[1], token[2], token[3], 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
         if (App.getInstance().getBluetoothLeService() != null) {
-            App.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes, mACache.getAsBinary("KEY"));
+            App.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes, mACache.getAsBinary(Config.B_KEY));
         }
     }
 
     private void checkRideState() {
-        if (mACache.getAsString("user_id") == null) {
+        if (mACache.getAsString(Config.USER_ID) == null) {
 
         }
         if (checkLogin()) {
-            apiHelper.getRiding(mACache.getAsString("user_id"), getHttpUIDelegate(), "", new ApiCallback<RidingModel>() {
+            apiHelper.getRiding(mACache.getAsString(Config.USER_ID), getHttpUIDelegate(), "", new ApiCallback<RidingModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, RidingModel data) {
                     super.onApiCallback(response, data);
                     // For state 1, status "1" and the bike number are cached and success is posted
                     // only once, while the cached status is not yet "1".
                     if (response.isSuccessful() && data != null
-                            && "10000".equals(data.code)) {
+                            && Config.API_CODE_OK.equals(data.code)) {
                         final int state = data.getData().getR5_Status();
                         if (state == 0) {
-                            if (!"2".equals(mACache.getAsString("riding_status"))) {
-                                if ("3".equals(mACache.getAsString("riding_status"))) {
+                            if (!"2".equals(mACache.getAsString(Config.RIDING_STATUS))) {
+                                if ("3".equals(mACache.getAsString(Config.RIDING_STATUS))) {
                                     EventUtil.post(data.getData());
                                 }
                             }
                         } else if (state == 1) {
-                            if (!"1".equals(mACache.getAsString("riding_status"))) {
-                                mACache.put("riding_status", "1");
-                                mACache.put("denumber", data.getData().getR6_BikeNo());
-                                EventUtil.post("unlocking_success");
+                            if (!"1".equals(mACache.getAsString(Config.RIDING_STATUS))) {
+                                mACache.put(Config.RIDING_STATUS, "1");
+                                mACache.put(Config.DENUMBER, data.getData().getR6_BikeNo());
+                                EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
                             }
                         }
                     }

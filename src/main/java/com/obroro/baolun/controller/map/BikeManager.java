@@ -23,7 +23,7 @@ public class BikeManager {
      * Loaded once when the class is initialised and shared by every instance.
      */
     public static BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.marker_bike);
-    public static BitmapDescriptor bitmapDescriptor2 = BitmapDescriptorFactory.fromResource(R.drawable.bike_gift);
+    public static BitmapDescriptor giftBitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.bike_gift);
 
     public BikeManager(AMap aMap) {
         this.amap = aMap;

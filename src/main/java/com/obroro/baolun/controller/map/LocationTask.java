@@ -66,7 +66,7 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener 
     public void onLocationChanged(AMapLocation aMapLocation) {
         // Error code 0 means success. Failed or null results are dropped and the listener is not
         // called.
-        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+        if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             PositionEntity entity = new PositionEntity();
             entity.latitue = aMapLocation.getLatitude();
             entity.longitude = aMapLocation.getLongitude();

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.service.PayService;
@@ -90,14 +91,14 @@ public class DepositActivity extends BaseBackActivity {
         });
         //初始化
         mACache = ACache.get(this);
-        userId = mACache.getAsString("user_id");
-        foregift = mACache.getAsString("foregift");
+        userId = mACache.getAsString(Config.USER_ID);
+        foregift = mACache.getAsString(Config.FOREGIFT);
         StatusUtil.setStatus(this, getResources().getColor(R.color.app_style), false);
         mTvPrice.setText(R.string.currency_unit);
         mTvPrice.append(foregift);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.obroro.baolun.controller.service.action.FOO");
-        intentFilter.addAction("com.obroro.baolun.controller.action.service.BAZ");
+        intentFilter.addAction(PayService.ACTION_WECHAT_PAY);
+        intentFilter.addAction(PayService.ACTION_ALI_PAY);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         bindService(new Intent(this, PayService.class), connection, BIND_AUTO_CREATE);
     }
@@ -119,7 +120,7 @@ public class DepositActivity extends BaseBackActivity {
 
     private String getPayment() {
         return isChecked
-                ? "1" : "3";
+                ? Config.AlIPAY : Config.WXPAY;
     }
 
     @Override
@@ -160,7 +161,7 @@ public class DepositActivity extends BaseBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("mTag", "onReceive: " + intent.getAction());
-            if ("com.obroro.baolun.controller.service.action.FOO".equals(intent.getAction())) {
+            if (PayService.ACTION_WECHAT_PAY.equals(intent.getAction())) {
                 if (intent.hasExtra(PayService.keyResult)) {
                     String payResult = intent.getStringExtra(PayService.keyResult);
                     if (PayService.RESULT_SUCCESS.equals(payResult)) {
@@ -169,11 +170,11 @@ public class DepositActivity extends BaseBackActivity {
                             //将交易方式传入
                             DepositActivity.this.jsonObject.put("p1_Payment","微信");
                             PayResultActivity.goToPayResult(DepositActivity.this,DepositActivity.this.jsonObject);
-                            Intent intent2 = new Intent();
+                            Intent resultIntent = new Intent();
                             if (!TextUtils.isEmpty(foregift)){
-                                intent2.putExtra("foregift",foregift);
+                                resultIntent.putExtra("foregift",foregift);
                             }
-                            DepositActivity.this.setResult(Activity.RESULT_OK,intent2);
+                            DepositActivity.this.setResult(Activity.RESULT_OK,resultIntent);
                             finish();
                         }
 
@@ -184,14 +185,14 @@ public class DepositActivity extends BaseBackActivity {
                             DepositActivity.this.jsonObject.put("payResult",false);
                             DepositActivity.this.jsonObject.put("p1_Payment","微信");
                             PayResultActivity.goToPayResult(DepositActivity.this,DepositActivity.this.jsonObject);
-                            DepositActivity.this.setResult(0);
+                            DepositActivity.this.setResult(Activity.RESULT_CANCELED);
                             finish();
                         }
 
                     }
                 }
                 finish();
-            } else if ("com.obroro.baolun.controller.action.service.BAZ".equals(intent.getAction())) {
+            } else if (PayService.ACTION_ALI_PAY.equals(intent.getAction())) {
                 if (intent.hasExtra(PayService.keyResult)) {
                     String payResult = intent.getStringExtra(PayService.keyResult);
                     if (PayService.RESULT_SUCCESS.equals(payResult)) {
@@ -200,11 +201,11 @@ public class DepositActivity extends BaseBackActivity {
                             //将交易方式传入
                             DepositActivity.this.jsonObject.put("p1_Payment","支付宝");
                             PayResultActivity.goToPayResult(DepositActivity.this,DepositActivity.this.jsonObject);
-                            Intent intent2 = new Intent();
+                            Intent resultIntent = new Intent();
                             if (!TextUtils.isEmpty(foregift)){
-                                intent2.putExtra("foregift",foregift);
+                                resultIntent.putExtra("foregift",foregift);
                             }
-                            DepositActivity.this.setResult(Activity.RESULT_OK,intent2);
+                            DepositActivity.this.setResult(Activity.RESULT_OK,resultIntent);
                             finish();
                         }
 
@@ -215,7 +216,7 @@ public class DepositActivity extends BaseBackActivity {
                             DepositActivity.this.jsonObject.put("payResult",false);
                             DepositActivity.this.jsonObject.put("p1_Payment","支付宝");
                             PayResultActivity.goToPayResult(DepositActivity.this,DepositActivity.this.jsonObject);
-                            DepositActivity.this.setResult(0);
+                            DepositActivity.this.setResult(Activity.RESULT_CANCELED);
                             finish();
                         }
 
@@ -254,7 +255,7 @@ public class DepositActivity extends BaseBackActivity {
                             }
                             if (httpResponse.isSuccessful()) {
                                 if (data != null) {
-                                    if (data.code.equals("10000")) {
+                                    if (data.code.equals(Config.API_CODE_OK)) {
                                         if (data.getData() != null) {
                                             DepositActivity.this.jsonObject = new JSONObject();
                                             DepositActivity.this.jsonObject.put("p3_PayType",

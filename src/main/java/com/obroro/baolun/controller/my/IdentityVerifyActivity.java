@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.login.LoginActivity_;
@@ -43,7 +44,7 @@ public class IdentityVerifyActivity extends BaseBackActivity {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.btn_confirm:
-                String userId = mACache.getAsString("user_id");
+                String userId = mACache.getAsString(Config.USER_ID);
                 String realName = mEtRealName.getText().toString();
                 String idCard = mEtIdCard.getText().toString();
                 // 转化小写的X为大写的X
@@ -60,7 +61,7 @@ public class IdentityVerifyActivity extends BaseBackActivity {
                     break;
                 } else {
                     if (userId != null) {
-                        if (mACache.getAsString("access_token")!=null) {
+                        if (mACache.getAsString(Config.ACCESS_TOKEN)!=null) {
 							apiHelper
                                     .getIdVerify(userId,
                                             realName,
@@ -74,9 +75,9 @@ public class IdentityVerifyActivity extends BaseBackActivity {
                                                         AlipayModel data) {
                                                     super.onApiCallback(httpResponse, data);
                                                     if (httpResponse.isSuccessful()) {
-                                                        if (data.code.equals("10000")) {
+                                                        if (data.code.equals(Config.API_CODE_OK)) {
                                                             String certification = data.getData().getR1_Certification();
-                                                            mACache.put("0", certification);
+                                                            mACache.put(Config.CERTIFICATION, certification);
                                                             startActivity(new Intent(IdentityVerifyActivity.this,
                                                                     VerifyFinishActivity_.class));
                                                             finish();

@@ -10,6 +10,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseActivity;
 import com.obroro.baolun.http.ApiCallback;
@@ -39,8 +40,8 @@ public class InviteFriendActivity extends BaseActivity {
     void initUI() {
         StatusUtil.setStatus(this, getResources().getColor(R.color.app_style), true);
         ACache aCache = ACache.get(this);
-        if (!TextUtils.isEmpty(aCache.getAsString("access_token"))) {
-            String userId = aCache.getAsString("user_id");
+        if (!TextUtils.isEmpty(aCache.getAsString(Config.ACCESS_TOKEN))) {
+            String userId = aCache.getAsString(Config.USER_ID);
             getInvitation(userId);
         }
         layoutShare = findViewById(R.id.layout_share);
@@ -68,7 +69,7 @@ public class InviteFriendActivity extends BaseActivity {
                         protected void onApiCallback(HttpResponse httpResponse, MyInvitationModel data) {
                             super.onApiCallback(httpResponse, data);
                             if (httpResponse.isSuccessful() && data != null) {
-                                if (data.code.equals("10000")) {
+                                if (data.code.equals(Config.API_CODE_OK)) {
                                     invitation = data.getData().getR1_Invitation();
                                     mTvInvitation.setText(data.getData().getR1_Invitation());
                                     //TODO邀请好友数

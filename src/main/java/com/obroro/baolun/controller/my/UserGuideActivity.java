@@ -98,7 +98,7 @@ public class UserGuideActivity extends BaseBackActivity {
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
         } else {
             Class<? extends WebSettings> wss = webSettings.getClass();

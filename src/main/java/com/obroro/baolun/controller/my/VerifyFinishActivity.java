@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.R;
 import com.obroro.baolun.common.BaseBackActivity;
 import com.obroro.baolun.controller.main.MainActivity_;
@@ -25,7 +26,7 @@ public class VerifyFinishActivity extends BaseBackActivity {
     void initUI() {
         StatusUtil.setStatus(this, android.R.color.white, false);
         mACache = ACache.get(this);
-        String user_id = mACache.getAsString("user_id");
+        String user_id = mACache.getAsString(Config.USER_ID);
         if (!TextUtils.isEmpty(user_id)) {
             getUserInfo(user_id);
         }
@@ -51,9 +52,9 @@ public class VerifyFinishActivity extends BaseBackActivity {
             @Override
             protected void onApiCallback(HttpResponse response, UserInfoModel user) {
                 super.onApiCallback(response, user);
-                if (response.isSuccessful() && user.code.equals("10000")) {
+                if (response.isSuccessful() && user.code.equals(Config.API_CODE_OK)) {
                     UserInfoModel.Data userInfo = user.getData();
-                    mACache.put("user_info", userInfo);
+                    mACache.put(Config.USER_INFO, userInfo);
                 }
             }
         });
