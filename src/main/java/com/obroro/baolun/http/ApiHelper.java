@@ -3,6 +3,7 @@ package com.obroro.baolun.http;
 import android.content.Context;
 import android.util.Log;
 
+import com.obroro.baolun.Config;
 import com.obroro.baolun.http.core.HttpCancel;
 import com.obroro.baolun.http.core.HttpResponse;
 import com.obroro.baolun.model.AdoptBikeModel;
@@ -1136,7 +1137,7 @@ public class ApiHelper {
         HttpRequestParams params=new HttpRequestParams();
         params.put("p1_UserId",p1_UserId);
         params.put("p2_Url",p2_Url);
-        post("/home/Lock/checkOpenAuth.html",params,uiDelegate,title,true,BaseDTOModel.class,callback);
+        post(Config.GET_BYCYCLE_PERMISION,params,uiDelegate,title,true,BaseDTOModel.class,callback);
     }
 
     /**
@@ -1152,7 +1153,7 @@ public class ApiHelper {
         Log.d("Debug",lotPath+"获取单车的mac地址");
         params.put("p1_UserId",p1_UserId);
         params.put("p2_BikeNo",p2_BikeNo);
-        post("/home/Lock/getBicycleInfo.html",params,httpUIDelegate,message,true,MacModel.class,apiCallback);
+        post(Config.GET_BYCYCLE_MAC,params,httpUIDelegate,message,true,MacModel.class,apiCallback);
     }
 
     /**
@@ -1168,7 +1169,7 @@ public class ApiHelper {
         Log.d("Debug",lotPath+"生成蓝牙开锁订单");
         params.put("p1_UserId",p1_UserId);
         params.put("p2_BikeNo",p2_BikeNo);
-        post("/home/Lock/addLog.html",params,httpUIDelegate,message,true,BOderModel.class,apiCallback);
+        post(Config.GET_CREATE_B_ORDER,params,httpUIDelegate,message,true,BOderModel.class,apiCallback);
     }
 
     /**
@@ -1187,7 +1188,7 @@ public class ApiHelper {
         params.put("p1_UserId",p1_UserId);
         params.put("p2_LogId",p2_LogId);
         params.put("p3_BikeNum",p3_BikeNum);
-        post("/home/Lock/upLogByOpen.html",params,httpUIDelegate,message,true,BaseDTOModel.class,apiCallback);
+        post(Config.UPDATE_B_ORDER,params,httpUIDelegate,message,true,BaseDTOModel.class,apiCallback);
     }
 
     /**
@@ -1209,7 +1210,7 @@ public class ApiHelper {
         params.put("p4_Battery",p4_Battery);
         params.put("p5_Lat",p5_Lat);
         params.put("p6_Lng",p6_Lng);
-        post("/home/Lock/upLogByClose.html",params,httpUIDelegate,message,true,BaseDTOModel.class,apiCallback);
+        post(Config.FINISH_B_ORDER,params,httpUIDelegate,message,true,BaseDTOModel.class,apiCallback);
     }
 
     /**
@@ -1225,7 +1226,7 @@ public class ApiHelper {
         }else{
             Log.d("mTag",lotPath+"获取充值金额");
             HttpRequestParams params=new HttpRequestParams();
-            get("/home/User/getReList.html",params,uiDelegate,"",true,RechargeModel.class,callback);
+            get(Config.GET_RECHARGE_AMOUNTS,params,uiDelegate,"",true,RechargeModel.class,callback);
         }
     }
 
@@ -1247,7 +1248,7 @@ public class ApiHelper {
             params.put("p1_UserId",p1_UserId);
             params.put("p2_BikeNo",p2_BikeNo);
             // The title is always empty for this request.
-            post("/home/User/getBicyclePrice.html",params,uiDelegate,"",true,PriceModel.class,callback);
+            post(Config.GET_PRICE_BASE_TIME,params,uiDelegate,"",true,PriceModel.class,callback);
         }
     }
     /**
@@ -1265,7 +1266,7 @@ public class ApiHelper {
             HttpRequestParams params=new HttpRequestParams();
             params.put("p1_UserId",p1_UserId);
             params.put("p2_PageIndex",p2_PageIndex);
-            post("/Home/User/getPayMent.html ",params,uiDelegate,title,true,ExpenseModel.class,callback);
+            post(Config.EXPENSE_DETAIL,params,uiDelegate,title,true,ExpenseModel.class,callback);
         }
     }
 
@@ -1284,7 +1285,7 @@ public class ApiHelper {
             HttpRequestParams params=new HttpRequestParams();
             params.put("p1_UserId",p1_UserId);
             params.put("p2_PageIndex",p2_PageIndex);
-            post("/Home/User/refundDetails.html",params,uiDelegate,title,true,RefundDetailModel.class,callback);
+            post(Config.GET_DEPOSIT_DETAIL,params,uiDelegate,title,true,RefundDetailModel.class,callback);
         }
     }
 
@@ -1303,7 +1304,7 @@ public class ApiHelper {
             HttpRequestParams params=new HttpRequestParams();
             params.put("p1_UserId",p1_UserId);
             params.put("p2_PageIndex",p2_PageIndex);
-            post("/Home/User/rechargeDetails.html",params,uiDelegate,title,true,PayModel.class,callback);
+            post(Config.GET_PAY_DETAIL,params,uiDelegate,title,true,PayModel.class,callback);
         }
     }
 
