@@ -146,7 +146,7 @@ public class PayService extends IntentService {
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle the WeChat pay action in the provided background thread with the provided
      * parameters.
      */
     private void handleActionWeChat(String orderInfo, String orderNumber) {
@@ -171,7 +171,7 @@ public class PayService extends IntentService {
     }
 
     /**
-     * Handle action Baz in the provided background thread with the provided
+     * Handle the Alipay pay action in the provided background thread with the provided
      * parameters.
      */
     private void handleActionAliPay(String orderInfo, String orderNumber) {

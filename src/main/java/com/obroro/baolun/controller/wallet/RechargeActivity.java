@@ -293,8 +293,8 @@ public class RechargeActivity extends BaseActivity implements View.OnFocusChange
     }
 
     /**
-     * "1" means Alipay and "3" means WeChat. The createOrder callback compares against these same
-     * literals.
+     * "1" (Config.AlIPAY) means Alipay and "3" (Config.WXPAY) means WeChat. The createOrder callback
+     * compares against these same constants.
      */
     private String getPayment() {
         return isAlipay ? Config.AlIPAY : Config.WXPAY;
